@@ -109,7 +109,7 @@ final class Book {
     static boolean insert(Activity activity, String name, String address, boolean lxmf) {
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION)
                 .setType(ContactsContract.Contacts.CONTENT_TYPE)
-                .putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+                .putExtra("finishActivityOnSaveCompleted", true);
         // An empty name is left out so the contacts app shows a blank name field.
         if (name != null && !name.isEmpty())
             intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
@@ -125,7 +125,7 @@ final class Book {
         // the contact if its id has changed.
         Uri uri = ContactsContract.Contacts.getLookupUri(contactId, lookup);
         return start(activity, new Intent(Intent.ACTION_EDIT, uri)
-                .putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
+                .putExtra("finishActivityOnSaveCompleted", true)
                 .putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, imRow(address)), EDIT);
     }
 

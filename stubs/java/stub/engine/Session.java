@@ -1,0 +1,180 @@
+/*
+ * Part of the stand-in for the native engine (see Engine): starting a session, the own identity,
+ * contact codes and the conversation list.
+ */
+package stub.engine;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import static stub.engine.Values.*;
+
+final class Session {
+    private Session() {}
+
+    /** Start or take back: a stored identity starts; a home code makes one; nothing asks for a code. */
+    static Map<String, Object> start(Map<String, Object> r) {
+        File home = new File(str(r, "home"));
+        String code = str(r, "code");
+        synchronized (Engine.class) {
+            Node running = Engine.node();
+            if (running != null && running.home.equals(home) && code.isEmpty()) return started(running);
+            State s = running != null && running.home.equals(home) ? running.s : State.load(home);
+            if (!code.isEmpty()) {
+                String[] h = Codes.home(code);
+                if (h == null)
+                    return map("error", "This home code can't be read. Check it and try again.", "need", "code",
+                            "details", "not a home code: " + code);
+                String server = h[1].isEmpty() ? str(r, "server") : h[1];
+                if (server.isEmpty())
+                    return map("error", "The code names no server. Enter the server as well.", "need", "server");
+                if (s == null) {
+                    s = new State();
+                    s.secret = Codes.secret();
+                    s.address = Codes.address(s.secret);
+                }
+                s.homeCode = h[0];
+                s.server = server;
+            } else if (s == null) {
+                return map("error", "This phone has no account yet. Enter a home code.", "need", "code");
+            }
+            if (running != null && running.s != s) Engine.stop();
+            home.mkdirs();
+            s.save(home);
+            Node n = running != null && running.s == s ? running : new Node(home, s);
+            Engine.running(n);
+            return started(n);
+        }
+    }
+
+    private static Map<String, Object> started(Node n) {
+        return map("ok", true, "here", true, "link", true, "address", n.s.address);
+    }
+
+    /** Verbs that need no session: reading a code, the device facts and the photo zoom. */
+    static Map<String, Object> free(String t, Map<String, Object> r) {
+        switch (t) {
+            case "lxma": return Codes.parse(str(r, "code"));
+            case "sense": return ok();
+            case "zoom": return Media.zoom(r);
+            default: return null;
+        }
+    }
+
+    static Map<String, Object> handle(Node n, String t, Map<String, Object> r) {
+        State s = n.s;
+        switch (t) {
+            case "front":
+                n.front = bool(r, "front");
+                return ok();
+            case "network":
+                return ok();
+            case "me":
+                return me(n);
+            case "open": {
+                String peer = str(r, "peer");
+                if (!Chats.known(n, peer)) return error("There is no conversation with " + peer + ".");
+                n.open = peer;
+                Chats.read(n, s.conv(peer));
+                n.changed();
+                return ok();
+            }
+            case "close":
+                n.open = null;
+                return ok();
+            case "add_contact": {
+                Map<String, Object> card = Codes.parse(str(r, "lxma"));
+                if (card.containsKey("error")) return card;
+                String address = str(card, "address");
+                if (address.equals(s.address)) return error("This is your own code.");
+                Conv c = s.conv(address);
+                String name = str(r, "name");
+                c.name = name.isEmpty() ? str(card, "known") : name;
+                c.archived = false;
+                n.changed();
+                return ok();
+            }
+            case "rename":
+                // Renaming the own address sets the name others see; other peers are the chat's.
+                if (!str(r, "peer").equals(s.address)) return null;
+                s.name = str(r, "name").trim();
+                n.changed();
+                return ok();
+            case "conversations":
+            case "archived":
+                return list(n, t.equals("archived"), str(r, "query"));
+            default:
+                return null;
+        }
+    }
+
+    static Map<String, Object> me(Node n) {
+        State s = n.s;
+        Map<String, Object> me = map("here", true, "address", s.address, "name", s.name,
+                "lxma", Codes.lxma(s.address, s.name, false), "code", Codes.lxma(s.address, s.name, false),
+                "server", s.server, "initials", initials(s.name.isEmpty() ? s.address : s.name),
+                "identity", s.address, "version", "stand-in");
+        me.putAll(Codes.qr(Codes.lxma(s.address, s.name, false)));
+        return me;
+    }
+
+    /** The list answer: own avatar, the counts and one row per conversation. */
+    static Map<String, Object> list(Node n, boolean archived, String query) {
+        State s = n.s;
+        String q = query.trim().toLowerCase(Locale.ROOT);
+        List<Conv> shown = new ArrayList<>();
+        long archivedCount = 0;
+        for (Conv c : s.convs.values()) {
+            if (c.blocked) continue;
+            if (c.archived) archivedCount++;
+            if (c.archived != archived) continue;
+            if (!q.isEmpty() && !c.title().toLowerCase(Locale.ROOT).contains(q)
+                    && !c.peer.startsWith(q)) continue;
+            shown.add(c);
+        }
+        shown.sort(Comparator.comparing((Conv c) -> !c.pinned).thenComparing(c -> -activity(c)));
+        List<Object> rows = new ArrayList<>();
+        for (Conv c : shown) rows.add(row(n, c));
+        Map<String, Object> answer = map("address", s.address, "name", s.name,
+                "initials", initials(s.name.isEmpty() ? s.address : s.name),
+                "home_link", true, "home_client", !s.server.isEmpty(), "archived", archivedCount);
+        answer.put("conversations", rows);
+        return answer;
+    }
+
+    private static long activity(Conv c) {
+        Msg last = c.last();
+        return last == null ? 0 : last.at;
+    }
+
+    /** One conversation row, with the avatar keys. */
+    static Map<String, Object> row(Node n, Conv c) {
+        Msg last = c.last();
+        Map<String, Object> row = map("peer", c.peer, "name", c.title(), "initials", initials(c.title()),
+                "unread", c.unread, "pinned", c.pinned, "muted", c.muted(now()), "draft", c.draft,
+                "at", last == null ? 0L : last.at);
+        if (last != null) {
+            row.put("ours", last.ours);
+            row.put("state", last.state);
+            row.put("read_at", last.readAt);
+            row.put("kind", last.kind);
+            row.put("last", Chats.preview(last));
+        }
+        Geo.row(n, c, row);
+        return row;
+    }
+
+    /** Up to two initials of a name, or the first two characters of an address. */
+    static String initials(String name) {
+        StringBuilder out = new StringBuilder();
+        for (String w : name.trim().split("\\s+")) {
+            if (w.isEmpty() || out.length() >= 2) continue;
+            out.appendCodePoint(Character.toUpperCase(w.codePointAt(0)));
+        }
+        return out.toString();
+    }
+}

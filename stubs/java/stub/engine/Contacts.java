@@ -10,6 +10,10 @@ import static stub.engine.Values.*;
 final class Contacts {
     private Contacts() {}
 
+    /** Adds the phone-contact link and the banner to the chat's header. */
+    static void header(Node n, Conv c, Map<String, Object> header) {
+    }
+
     static Map<String, Object> handle(Node n, String t, Map<String, Object> r) {
         switch (t) {
             default:

@@ -21,6 +21,18 @@ final class Geo {
     static void row(Node n, Conv c, Map<String, Object> row) {
     }
 
+    /** Adds a message's position keys to its row. */
+    static void row(Node n, Conv c, Msg m, Map<String, Object> row) {
+    }
+
+    /** Adds the live-share chip to the chat's header. */
+    static void header(Node n, Conv c, Map<String, Object> header) {
+    }
+
+    /** Adds the position sheet to the compose bar. */
+    static void bar(Node n, Conv c, Map<String, Object> bar) {
+    }
+
     static Map<String, Object> handle(Node n, String t, Map<String, Object> r) {
         switch (t) {
             default:

@@ -15,6 +15,14 @@ final class Media {
         return error("zoom is not ready");
     }
 
+    /** Adds a message's photo, files and voice keys to its row. */
+    static void row(Node n, Conv c, Msg m, Map<String, Object> row) {
+    }
+
+    /** Adds the staged photo and the recording to the compose bar. */
+    static void bar(Node n, Conv c, Map<String, Object> bar) {
+    }
+
     static Map<String, Object> handle(Node n, String t, Map<String, Object> r) {
         switch (t) {
             default:

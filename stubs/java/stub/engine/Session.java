@@ -99,11 +99,29 @@ final class Session {
                 return ok();
             }
             case "rename":
-                // Renaming the own address sets the name others see; other peers are the chat's.
-                if (!str(r, "peer").equals(s.address)) return null;
-                s.name = str(r, "name").trim();
+                // Renaming the own address sets the name others see; any other sets the petname.
+                if (str(r, "peer").equals(s.address)) s.name = str(r, "name").trim();
+                else if (s.convs.containsKey(str(r, "peer"))) s.conv(str(r, "peer")).petname = str(r, "name").trim();
+                else return error("There is no conversation with " + str(r, "peer") + ".");
                 n.changed();
                 return ok();
+            case "unread":
+            case "pin":
+            case "archive":
+            case "mute":
+            case "forget": {
+                Conv c = s.convs.get(str(r, "peer"));
+                if (c == null) return error("There is no conversation with " + str(r, "peer") + ".");
+                switch (t) {
+                    case "unread" -> c.unread = bool(r, "unread") ? Math.max(1, c.unread) : 0;
+                    case "pin" -> c.pinned = bool(r, "pinned");
+                    case "archive" -> c.archived = bool(r, "archived");
+                    case "mute" -> c.mutedUntil = num(r, "seconds") <= 0 ? num(r, "seconds") : now() + num(r, "seconds");
+                    default -> s.convs.remove(c.peer);
+                }
+                n.changed();
+                return ok();
+            }
             case "conversations":
             case "archived":
                 return list(n, t.equals("archived"), str(r, "query"));

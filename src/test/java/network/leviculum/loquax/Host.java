@@ -128,6 +128,38 @@ abstract class Host {
         return out.toString();
     }
 
+    /** An address of a peer that is not this install. */
+    static final String FRIEND = "0123456789abcdef0123456789abcdef";
+
+    /**
+     * A message from another identity, written into the network folder for the address given, as
+     * that identity's engine would write it.
+     */
+    static void arrive(String to, String from, String fromName, String body) {
+        java.util.Map<String, Object> packet = new java.util.LinkedHashMap<>();
+        packet.put("type", "msg");
+        packet.put("from", from);
+        packet.put("from_name", fromName);
+        packet.put("id", java.util.UUID.randomUUID().toString());
+        packet.put("kind", "text");
+        packet.put("body", body);
+        packet.put("at", System.currentTimeMillis() / 1000);
+        drop(to, packet);
+    }
+
+    /** Writes a packet into the folder of the address it is for. */
+    static void drop(String to, java.util.Map<String, Object> packet) {
+        java.io.File box = new java.io.File(System.getProperty("loquax.net"), to);
+        box.mkdirs();
+        try {
+            java.io.File part = new java.io.File(box, System.nanoTime() + ".part");
+            java.nio.file.Files.write(part.toPath(), MsgPack.pack(packet));
+            java.nio.file.Files.move(part.toPath(), new java.io.File(box, part.getName().replace(".part", ".msg")).toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @After
     public void endSession() throws Exception {
         stub.engine.Engine.stop();

@@ -2,7 +2,8 @@
  * Part of the stand-in for the native engine (see Engine): the codes it reads and makes.
  *
  * A contact code is "lxma://" + the 32 hex digits of an address, optionally followed by
- * "?n=" + the URL-encoded name and "&k=mailbox" for a mailbox card. A home code is "lqxh1"
+ * "?n=" + the URL-encoded name, and for a mailbox card "&k=mailbox&c=" + the home code that joins
+ * it, which parse() hands on as the card's code. A home code is "lqxh1"
  * followed by at least eight letters or digits, optionally "@" + the server. QR codes are
  * encoded and scanned with ZXing.
  */
@@ -77,6 +78,7 @@ final class Codes {
         String address = m.group(1).toLowerCase();
         String name = "";
         boolean mailbox = false;
+        String join = "";
         if (m.group(2) != null)
             for (String pair : m.group(2).split("&")) {
                 int eq = pair.indexOf('=');
@@ -84,8 +86,9 @@ final class Codes {
                 String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
                 if (k.equals("n")) name = v;
                 else if (k.equals("k")) mailbox = v.equals("mailbox");
+                else if (k.equals("c")) join = v;
             }
-        return map("kind", mailbox ? "mailbox" : "member", "lxma", lxma(address, name, mailbox),
+        return map("kind", mailbox ? "mailbox" : "member", "lxma", mailbox ? join : lxma(address, name, false),
                 "address", address, "known", name);
     }
 

@@ -41,9 +41,10 @@ final class Conv implements Serializable {
         this.peer = peer;
     }
 
-    /** The name to show: the user's, the announced one, or the start of the address. */
+    /** The name to show: the user's, the linked phone contact's, the announced one, or the start of the address. */
     String title() {
         if (!petname.isEmpty()) return petname;
+        if (extra.get("link") instanceof Map<?, ?> link && link.get("name") instanceof String n && !n.isEmpty()) return n;
         if (!name.isEmpty()) return name;
         return peer.length() > 8 ? "<" + peer.substring(0, 8) + ">" : peer;
     }

@@ -40,7 +40,7 @@ public final class Engine {
         while (true) {
             if (n != null) {
                 synchronized (n) {
-                    if (n.receive()) n.changed();
+                    if (n.receive() | Pages.heard(n)) n.changed();
                 }
                 Map<String, Object> event;
                 try {

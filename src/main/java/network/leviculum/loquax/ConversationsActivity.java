@@ -660,6 +660,10 @@ public class ConversationsActivity extends Activity implements Events.Listener {
 
     private final class Adapter extends BaseAdapter {
         @Override public int getCount() { return rows.size(); }
+        // The list stays shown while the archived entry is, even with no chats left above it.
+        @Override public boolean isEmpty() {
+            return rows.isEmpty() && archivedRow.getVisibility() != View.VISIBLE;
+        }
         @Override public Object getItem(int p) { return rows.get(p); }
         /**
          * Ids are plain positions, so they are not stable across reloads.

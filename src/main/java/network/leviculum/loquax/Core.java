@@ -82,13 +82,21 @@ final class Core {
         return v instanceof Map ? (Map<String, Object>) v : map("value", v);
     }
 
-    /** A request to Native.query: the answer map, or {"error": …}. */
-    private static Map<String, Object> ask(Map<String, Object> request) {
+    /**
+     * One call into Native, decoded. A missing library or a frame that does not decode comes back
+     * as {"error": …}.
+     */
+    private static Map<String, Object> call(java.util.function.Supplier<byte[]> call) {
         try {
-            return decode(Native.query(MsgPack.pack(request)));
+            return decode(call.get());
         } catch (RuntimeException | LinkageError e) {
             return error(String.valueOf(e.getMessage()));
         }
+    }
+
+    /** A request to Native.query: the answer map, or {"error": …}. */
+    private static Map<String, Object> ask(Map<String, Object> request) {
+        return call(() -> Native.query(MsgPack.pack(request)));
     }
 
     private static Map<String, Object> ask(String verb, Object... args) {
@@ -99,12 +107,7 @@ final class Core {
 
     /** A request to Native.command: its error or line, or null. */
     private static String say(Map<String, Object> request) {
-        Map<String, Object> answer;
-        try {
-            answer = decode(Native.command(MsgPack.pack(request)));
-        } catch (RuntimeException | LinkageError e) {
-            return String.valueOf(e.getMessage());
-        }
+        Map<String, Object> answer = call(() -> Native.command(MsgPack.pack(request)));
         if (answer.containsKey("error")) return str(answer, "error");
         return answer.containsKey("line") ? str(answer, "line") : null;
     }
@@ -133,20 +136,12 @@ final class Core {
     }
 
     static Map<String, Object> start(String home, String server, String code, String model) {
-        try {
-            return decode(Native.start(MsgPack.pack(map("t", "start", "home", home, "server", server,
-                    "code", code, "model", model))));
-        } catch (RuntimeException | LinkageError e) {
-            return error(String.valueOf(e.getMessage()));
-        }
+        return call(() -> Native.start(MsgPack.pack(map("t", "start", "home", home, "server", server,
+                "code", code, "model", model))));
     }
 
     static Map<String, Object> takeBack(String home) {
-        try {
-            return decode(Native.start(MsgPack.pack(map("t", "take_back", "home", home))));
-        } catch (RuntimeException | LinkageError e) {
-            return error(String.valueOf(e.getMessage()));
-        }
+        return call(() -> Native.start(MsgPack.pack(map("t", "take_back", "home", home))));
     }
 
     /** The next event, or null when the wait runs out. */
@@ -423,11 +418,7 @@ final class Core {
 
     /** Renders the scene into target, or only answers the frame when target is null. */
     static Map<String, Object> renderMap(Map<String, Object> scene, Bitmap target) {
-        try {
-            return decode(Native.renderMapInto(MsgPack.pack(scene), target));
-        } catch (RuntimeException | LinkageError e) {
-            return error(String.valueOf(e.getMessage()));
-        }
+        return call(() -> Native.renderMapInto(MsgPack.pack(scene), target));
     }
 
     /** A wire command built by a caller, such as {"t":"fix",…}. */

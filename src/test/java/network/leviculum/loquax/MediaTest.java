@@ -201,10 +201,12 @@ public class MediaTest extends Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses the microphone and records for two seconds of the app's clock. */
+    /** Presses the microphone, waits for its first sound, and records for two seconds of the app's clock. */
     static void record(ChatActivity chat) {
         finger(chat, MotionEvent.ACTION_DOWN, 0, 0);
-        until(() -> ((Voice.Wave) chat.findViewById(R.id.rec_wave)).isShown());
+        // The microphone's thread runs in real time: the take holds sound once a level has reached the engine.
+        until(() -> ((Voice.Wave) chat.findViewById(R.id.rec_wave)).isShown()
+                && ((byte[]) Core.recording(FRIEND).get("wave")).length > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(((TextView) chat.findViewById(R.id.rec_timer)).getText().toString().matches("0:0[12]"));
     }

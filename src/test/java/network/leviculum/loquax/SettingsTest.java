@@ -151,7 +151,8 @@ public class SettingsTest extends Host {
         Switch auto = screen.findViewById(R.id.maps_auto);
         assertTrue(auto.isChecked());
         auto.performClick();
-        until(() -> !((Switch) screen.findViewById(R.id.maps_auto)).isChecked());
+        // The click flips the switch at once; the page redrawn from the engine's answer has a new one.
+        until(() -> screen.findViewById(R.id.maps_auto) != auto && !((Switch) screen.findViewById(R.id.maps_auto)).isChecked());
         assertFalse(Core.bool(Core.mapRegions(null, null), "autoload"));
     }
 

@@ -64,5 +64,18 @@ public class StartTest extends Host {
         until(() -> main.findViewById(R.id.form).getVisibility() == View.VISIBLE);
         assertTrue(error.getText().toString().contains("can't be read"));
         assertTrue(main.findViewById(R.id.code).hasFocus());
+        // The form joins with what is typed into it, the server filled from the code.
+        ((TextView) main.findViewById(R.id.code)).setText(HOME_CODE);
+        assertEquals("relay.example", ((TextView) main.findViewById(R.id.server)).getText().toString());
+        main.findViewById(R.id.join).performClick();
+        follow(WelcomeActivity.class);
+    }
+
+    @Test
+    public void aSharedHomeCodeJoinsAtOnce() {
+        launch(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Join my home: " + HOME_CODE + " see you"));
+        WelcomeActivity address = follow(WelcomeActivity.class);
+        assertNotNull(address.findViewById(R.id.welcome_qr));
     }
 }

@@ -162,6 +162,9 @@ abstract class Host {
 
     @After
     public void endSession() throws Exception {
+        // Starts and stops still under way finish first, so none of them acts on the next test.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().matches("loquax-(start|service-start|take-back|stop)")) t.join(5_000);
         stub.engine.Engine.stop();
         // The reader ends on "stopped"; it is waited for so it posts nothing into the next test.
         Field reader = Events.class.getDeclaredField("reader");

@@ -204,9 +204,14 @@ final class Chats {
     static Map<String, Object> bar(Node n, String peer) {
         Conv c = n.s.conv(peer);
         Map<String, Object> bar = map("hint", "Message");
+        // Send takes the microphone's place once there is something to send.
+        boolean sendable = !c.draft.isBlank() || c.extra.get("staged") instanceof byte[];
         java.util.List<Object> buttons = new java.util.ArrayList<>();
-        for (String id : new String[] {"emoji", "locate", "camera", "record", "plus", "send"})
-            buttons.add(map("id", id, "label", id));
+        buttons.add(map("id", "emoji", "label", "Emoji"));
+        buttons.add(map("id", "locate", "label", "Position"));
+        buttons.add(map("id", "camera", "label", "Camera"));
+        buttons.add(sendable ? map("id", "send", "label", "Send") : map("id", "record", "label", "Record a voice note"));
+        buttons.add(map("id", "plus", "label", "Attach"));
         bar.put("buttons", buttons);
         Media.bar(n, c, bar);
         Geo.bar(n, c, bar);

@@ -202,7 +202,8 @@ final class Chats {
 
     /** The compose bar: its buttons, hint, staged photo, sheet and recording. */
     static Map<String, Object> bar(Node n, String peer) {
-        Conv c = n.s.conv(peer);
+        // Asking about a peer does not make a conversation with it.
+        Conv c = n.s.convs.containsKey(peer) ? n.s.conv(peer) : new Conv(peer);
         Map<String, Object> bar = map("hint", "Message");
         // Send takes the microphone's place once there is something to send.
         boolean sendable = !c.draft.isBlank() || c.extra.get("staged") instanceof byte[];

@@ -61,11 +61,9 @@ final class Codes {
         }
     }
 
-    static String lxma(String address, String name, boolean mailbox) {
+    static String lxma(String address, String name) {
         String code = PREFIX + address;
-        String q = name.isEmpty() ? "" : "n=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
-        if (mailbox) q += (q.isEmpty() ? "" : "&") + "k=mailbox";
-        return q.isEmpty() ? code : code + "?" + q;
+        return name.isEmpty() ? code : code + "?n=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
     }
 
     /** Core.lxma's answer: kind, lxma, address and known name, or an error. */
@@ -88,7 +86,7 @@ final class Codes {
                 else if (k.equals("k")) mailbox = v.equals("mailbox");
                 else if (k.equals("c")) join = v;
             }
-        return map("kind", mailbox ? "mailbox" : "member", "lxma", mailbox ? join : lxma(address, name, false),
+        return map("kind", mailbox ? "mailbox" : "member", "lxma", mailbox ? join : lxma(address, name),
                 "address", address, "known", name);
     }
 

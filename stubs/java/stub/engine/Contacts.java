@@ -69,7 +69,7 @@ final class Contacts {
             d.put("lookup", str(link, "lookup"));
         }
         d.put("positions", positions(c));
-        d.putAll(Codes.qr(Codes.lxma(c.peer, c.name, false)));
+        d.putAll(Codes.qr(Codes.lxma(c.peer, c.name)));
         return d;
     }
 

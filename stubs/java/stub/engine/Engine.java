@@ -9,7 +9,6 @@ package stub.engine;
 
 import android.graphics.Bitmap;
 
-import java.io.File;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -120,11 +119,5 @@ public final class Engine {
             n.save();
         }
         return a;
-    }
-
-    /** The home folder of the running session, for tests and tools that look at it. */
-    static File home() {
-        Node n = node();
-        return n == null ? null : n.home;
     }
 }

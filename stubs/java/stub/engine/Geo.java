@@ -454,8 +454,8 @@ final class Geo {
         }
         long until = seconds == 0 ? 0 : now() + seconds;
         Long key = shares(n).get(c.peer);
-        if (key != null) {
-            Msg m = c.byKey(key);
+        Msg m = key == null ? null : c.byKey(key);
+        if (m != null) {
             m.extra.put("until", until);
             send(n, c, m);
             n.changed();

@@ -52,7 +52,7 @@ final class Session {
     }
 
     private static Map<String, Object> started(Node n) {
-        return map("ok", true, "here", true, "link", true, "address", n.s.address);
+        return map("ok", true, "here", true, "link", !n.s.server.isEmpty(), "address", n.s.address);
     }
 
     /** Verbs that need no session: reading a code, the device facts and the photo zoom. */
@@ -133,10 +133,10 @@ final class Session {
     static Map<String, Object> me(Node n) {
         State s = n.s;
         Map<String, Object> me = map("here", true, "address", s.address, "name", s.name,
-                "lxma", Codes.lxma(s.address, s.name, false), "code", Codes.lxma(s.address, s.name, false),
+                "lxma", Codes.lxma(s.address, s.name), "code", Codes.lxma(s.address, s.name),
                 "server", s.server, "initials", initials(s.name.isEmpty() ? s.address : s.name),
                 "identity", s.address, "version", "stand-in");
-        me.putAll(Codes.qr(Codes.lxma(s.address, s.name, false)));
+        me.putAll(Codes.qr(Codes.lxma(s.address, s.name)));
         return me;
     }
 
@@ -159,7 +159,7 @@ final class Session {
         for (Conv c : shown) rows.add(row(n, c));
         Map<String, Object> answer = map("address", s.address, "name", s.name,
                 "initials", initials(s.name.isEmpty() ? s.address : s.name),
-                "home_link", true, "home_client", !s.server.isEmpty(), "archived", archivedCount);
+                "home_link", !s.server.isEmpty(), "home_client", !s.server.isEmpty(), "archived", archivedCount);
         answer.put("conversations", rows);
         return answer;
     }

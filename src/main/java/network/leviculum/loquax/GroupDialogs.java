@@ -12,6 +12,7 @@ import android.widget.Toast;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -69,7 +70,7 @@ final class GroupDialogs {
                     byte[] random = new byte[16];
                     new SecureRandom().nextBytes(random);
                     StringBuilder id = new StringBuilder();
-                    for (byte b : random) id.append(String.format("%02x", b));
+                    for (byte b : random) id.append(String.format(Locale.ROOT, "%02x", b));
                     String answer = Core.group("create", id.toString(), name, members.toString(), false);
                     if (answer != null) {
                         say(activity, answer);

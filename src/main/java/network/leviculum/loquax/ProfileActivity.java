@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -159,8 +160,8 @@ public class ProfileActivity extends Activity {
 
     /** The QR as a PNG, handed out through QrProvider. */
     private void sharePicture() {
-        Uri png = QrProvider.write(this,
-                QrCode.bitmap(me.get("qr"), (int) Core.num(me, "qr_size"), dp(480)));
+        Bitmap code = QrCode.bitmap(me.get("qr"), (int) Core.num(me, "qr_size"), dp(480));
+        Uri png = code == null ? null : QrProvider.write(this, code);
         if (png == null) return;
         startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, png)

@@ -261,6 +261,8 @@ final class Chats {
         Msg m = r.containsKey("key") ? c.byKey(num(r, "key")) : c.byId(str(r, "id"));
         switch (t) {
             case "draft":
+                // The bar was asked before this draft came: a draft turning blank or back redraws it.
+                if (c.draft.isBlank() != str(r, "text").isBlank()) n.changed();
                 c.draft = str(r, "text");
                 c.draftReply = str(r, "reply");
                 return ok();

@@ -116,7 +116,8 @@ final class Codes {
     static String scan(byte[] lum, int width, int height, int rowStride) {
         if (lum == null || width <= 0 || height <= 0) return null;
         int stride = Math.max(width, rowStride);
-        if ((long) stride * height > lum.length) return null;
+        // A camera's plane ends with the last row's pixels, without its padding.
+        if ((long) stride * (height - 1) + width > lum.length) return null;
         var source = new PlanarYUVLuminanceSource(lum, stride, height, 0, 0, width, height, false);
         try {
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();

@@ -51,7 +51,8 @@ final class Contacts {
         for (Conv c : n.s.convs.values()) {
             Map<String, Object> link = link(c);
             if (link != null && !lookup.isEmpty() && lookup.equals(str(link, "lookup")))
-                out.add(map("peer", c.peer, "name", c.title()));
+                out.add(map("peer", c.peer, "name",
+                        !c.petname.isEmpty() ? c.petname : !c.name.isEmpty() ? c.name : new Conv(c.peer).title()));
         }
         return out;
     }

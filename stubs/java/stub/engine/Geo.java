@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the native engine (see Engine): the map renderer, positions and live location sharing.
  *
- * There is no map data here: a frame is a plain ground with the camera, the marks of the people
- * with a position and the own position worked out on the 2^32 Web Mercator square. Positions go
+ * There is no map data here: a frame is a plain ground in the stored theme, ruled along the tile
+ * edges, with the camera, the marks of the people with a position and the own position worked
+ * out on the 2^32 Web Mercator square. Positions go
  * out as messages of kind "position" whose extra holds the fix (lat_e6, lon_e6, alt_e2,
  * accuracy_e2, at), the updates so far ("run") and, for a live share, "live", "until" (unix
  * seconds, 0 until stopped) and "ended" once it is over.
@@ -10,6 +11,8 @@
 package stub.engine;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -19,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import static stub.engine.Values.*;
 
@@ -43,10 +47,14 @@ final class Geo {
         if (bitmap == null) return map("ok", true, "prefetching", false);
         long w = num(scene, "w"), h = num(scene, "h");
         List<Map<String, Object>> people = new ArrayList<>();
-        boolean fling = true;
+        boolean fling = true, dark = bool(scene, "dark");
         if (n != null) synchronized (n) {
+            if (opened(n, scene)) n.changed();
             people = people(n, "");
             fling = !Boolean.FALSE.equals(n.s.settings.get("map_fling"));
+            // The stored theme decides; only "auto" follows the phone.
+            Object theme = Settings.value(n.s, "map_theme");
+            dark = "dark".equals(theme) || "auto".equals(theme) && dark;
         }
         long x, y, zoom;
         boolean own = scene.containsKey("own_lat_e6");
@@ -81,7 +89,8 @@ final class Geo {
         zoom = zoomed;
         unit = unit(zoom);
 
-        bitmap.eraseColor(bool(scene, "dark") ? 0xFF263238 : 0xFFF2EFE9);
+        bitmap.eraseColor(dark ? 0xFF263238 : 0xFFF2EFE9);
+        grid(bitmap, x, y, zoom, dark ? 0xFF37474F : 0xFFD9D2C5);
         double pin = PIN_DP * Math.max(1, num(scene, "density_milli")) / 1000.0;
         List<Object> marks = new ArrayList<>();
         List<List<long[]>> spots = new ArrayList<>();
@@ -90,28 +99,31 @@ final class Geo {
             double px = w / 2.0 + dx(at[0], x) / unit, py = h / 2.0 + (at[1] - y) / unit;
             if (px < -num(scene, "margin_x") - pin || px > w + num(scene, "margin_x") + pin
                     || py < -num(scene, "margin_y") - pin || py > h + num(scene, "margin_y") + pin) continue;
-            Map<String, Object> together = null;
-            for (Object o : marks) {
-                @SuppressWarnings("unchecked") Map<String, Object> m = (Map<String, Object>) o;
-                if (Math.hypot(num(m, "x") - px, num(m, "y") - py) < pin) together = m;
+            // A person joins the last mark whose first member lies within a pin, measured unrounded.
+            int together = -1;
+            for (int i = 0; i < spots.size(); i++) {
+                long[] first = spots.get(i).get(0);
+                if (Math.hypot(dx(at[0], first[0]), at[1] - first[1]) / unit < pin) together = i;
             }
-            if (together == null) {
-                together = map("x", Math.round(px), "y", Math.round(py), "peers", new ArrayList<Object>());
-                marks.add(together);
+            if (together < 0) {
+                together = marks.size();
+                marks.add(map("x", Math.round(px), "y", Math.round(py), "peers", new ArrayList<Object>()));
                 spots.add(new ArrayList<>());
             }
-            @SuppressWarnings("unchecked") List<Object> peers = (List<Object>) together.get("peers");
+            @SuppressWarnings("unchecked") List<Object> peers = (List<Object>) cast(marks.get(together)).get("peers");
             peers.add(str(p, "peer"));
-            spots.get(marks.indexOf(together)).add(at);
+            spots.get(together).add(at);
         }
         for (int i = 0; i < marks.size(); i++) {
-            // A cluster splits where its two farthest members lie a pin apart.
+            // A cluster splits where its farthest member lies a pin from its first. The app flies to
+            // the mark's whole pixel, whose rounding doubles with each level, so one tap flies at most
+            // log2(pin / 2) levels: the cluster lands within half a pin of it and the next tap goes on.
             double far = 0;
-            for (long[] a : spots.get(i))
-                for (long[] b : spots.get(i)) far = Math.max(far, Math.hypot(dx(a[0], b[0]), a[1] - b[1]));
+            long[] first = spots.get(i).get(0);
+            for (long[] b : spots.get(i)) far = Math.max(far, Math.hypot(dx(first[0], b[0]), first[1] - b[1]));
             long split = far == 0 ? MAX_ZOOM * 1000 : (long) Math.ceil(1000 * (24 - Math.log(far / pin) / Math.log(2)));
-            @SuppressWarnings("unchecked") Map<String, Object> m = (Map<String, Object>) marks.get(i);
-            m.put("split_milli", Math.max(0, Math.min(MAX_ZOOM * 1000, split)));
+            split = Math.min(split, zoom + (long) (1000 * Math.log(pin / 2) / Math.log(2)));
+            cast(marks.get(i)).put("split_milli", Math.max(0, Math.min(MAX_ZOOM * 1000, split)));
         }
         Map<String, Object> f = map("ok", true, "margin_x", num(scene, "margin_x"), "margin_y", num(scene, "margin_y"),
                 "x", x, "y", y, "zoom_milli", zoom, "marks", marks, "max_zoom", MAX_ZOOM, "fling", fling,
@@ -124,6 +136,23 @@ final class Geo {
             f.put("own_y", Math.round(h / 2.0 + (at[1] - y) / unit));
         }
         return f;
+    }
+
+    /** Plain lines along the tile edges of the frame's zoom level, so panning and zooming show on the ground. */
+    private static void grid(Bitmap bitmap, long x, long y, long zoom, int colour) {
+        Canvas canvas = new Canvas(bitmap);
+        Paint line = new Paint();
+        line.setColor(colour);
+        double unit = unit(zoom), tile = WORLD >> (zoom / 1000), cx = bitmap.getWidth() / 2.0, cy = bitmap.getHeight() / 2.0;
+        for (double wx = Math.ceil((x - cx * unit) / tile) * tile; wx <= x + cx * unit; wx += tile) {
+            float px = (float) (cx + (wx - x) / unit);
+            canvas.drawLine(px, 0, px, bitmap.getHeight(), line);
+        }
+        // Rows stop at the poles, where the world ends.
+        for (double wy = Math.max(0, Math.ceil((y - cy * unit) / tile) * tile); wy <= Math.min(WORLD, y + cy * unit); wy += tile) {
+            float py = (float) (cy + (wy - y) / unit);
+            canvas.drawLine(0, py, bitmap.getWidth(), py, line);
+        }
     }
 
     /** World units per frame pixel at a zoom in thousandths: 256 pixels a tile. */
@@ -229,6 +258,9 @@ final class Geo {
     private static void told(Node n, HashMap<String, Object> fix) {
         n.s.extra.put("fix", fix);
         n.s.extra.remove("no_fix");
+        // An engine with a fix announces itself: its code and where it is.
+        Node.deliver(Node.ANNOUNCE, map("lxma", Codes.lxma(n.s.address, n.s.name), "lat_e6", num(fix, "lat_e6"),
+                "lon_e6", num(fix, "lon_e6"), "accuracy_e2", num(fix, "accuracy_e2"), "at", num(fix, "at")));
         expire(n);
         for (Map.Entry<String, Long> share : shares(n).entrySet()) {
             Conv c = n.s.conv(share.getKey());
@@ -269,23 +301,70 @@ final class Geo {
         return null;
     }
 
-    /** The people with a position, newest first, whose name holds the query. */
+    /** The people with a position, newest first, whose name holds the query; the nearby ones too. */
     static List<Map<String, Object>> people(Node n, String query) {
         List<Map<String, Object>> out = new ArrayList<>();
         String q = query.trim().toLowerCase(Locale.ROOT);
+        Map<String, Object> opened = cast(n.s.extra.get("opened"));
         for (Conv c : n.s.convs.values()) {
             Msg m = latest(c);
             if (c.blocked || m == null || !c.title().toLowerCase(Locale.ROOT).contains(q)) continue;
-            String live = live(m);
-            long at = num(m.extra, "at");
+            // The map opened at an older fix of this peer shows them there, as they were then.
+            Map<String, Object> fix = opened != null && c.peer.equals(str(opened, "peer")) ? opened : m.extra;
+            String live = fix == m.extra ? live(m) : "";
+            long at = num(fix, "at");
             out.add(map("peer", c.peer, "name", c.title(), "initials", Session.initials(c.title()),
-                    "lat_e6", num(m.extra, "lat_e6"), "lon_e6", num(m.extra, "lon_e6"), "at", at,
-                    "liveness", !live.isEmpty() ? "live" : bool(m.extra, "live") ? "stale" : "",
+                    "lat_e6", num(fix, "lat_e6"), "lon_e6", num(fix, "lon_e6"), "at", at,
+                    "liveness", !live.isEmpty() ? "live" : bool(fix, "live") ? "stale" : "",
                     "ring", live.isEmpty() ? "" : "accent", "stale", now() - at > STALE_S,
-                    "words", (live.isEmpty() ? "" : live + " · ") + accuracy(m.extra)));
+                    "words", (live.isEmpty() ? "" : live + " · ") + accuracy(fix)));
         }
+        // Announced identities that are no contact are nearby: a grey pin, added by their code.
+        Map<String, Map<String, Object>> nearby = new HashMap<>();
+        for (Map<String, Object> a : n.announced()) {
+            Map<String, Object> card = Codes.parse(str(a, "lxma"));
+            String peer = str(card, "address"), name = str(card, "known").isEmpty() ? "Someone nearby" : str(card, "known");
+            if (card.containsKey("error") || peer.equals(n.s.address) || n.s.convs.containsKey(peer)
+                    || !name.toLowerCase(Locale.ROOT).contains(q)) continue;
+            nearby.put(peer, map("peer", peer, "name", name, "nearby", true, "lxma", str(card, "lxma"),
+                    "lat_e6", num(a, "lat_e6"), "lon_e6", num(a, "lon_e6"), "at", num(a, "at"),
+                    "stale", now() - num(a, "at") > STALE_S, "words", accuracy(a)));
+        }
+        out.addAll(nearby.values());
         out.sort((a, b) -> Long.compare(num(b, "at"), num(a, "at")));
         return out;
+    }
+
+    /**
+     * Keeps the fix of the selected peer the scene was opened at while the map stays on that peer,
+     * unless it is their newest; true when that changed, so the screens ask for people anew.
+     */
+    private static boolean opened(Node n, Map<String, Object> scene) {
+        Object was = n.s.extra.get("opened");
+        Object is = scene.containsKey("at_lat_e6")
+                ? older(n, str(scene, "selected"), num(scene, "at_lat_e6"), num(scene, "at_lon_e6"))
+                : was != null && str(cast(was), "peer").equals(str(scene, "selected")) ? was : null;
+        if (Objects.equals(was, is)) return false;
+        if (is == null) n.s.extra.remove("opened");
+        else n.s.extra.put("opened", is);
+        return true;
+    }
+
+    /** The fix the peer sent at that point, or null when there is none or it is their newest. */
+    private static Map<String, Object> older(Node n, String peer, long lat, long lon) {
+        Conv c = n.s.convs.get(peer);
+        Msg newest = c == null ? null : latest(c);
+        if (newest == null || num(newest.extra, "lat_e6") == lat && num(newest.extra, "lon_e6") == lon) return null;
+        Map<String, Object> fix = null;
+        for (Msg m : c.messages) {
+            if (m.ours || !"position".equals(m.kind)) continue;
+            @SuppressWarnings("unchecked") List<Object> run = (List<Object>) m.extra.get("run");
+            for (Object u : run == null ? List.of((Object) m.extra) : run)
+                if (num(cast(u), "lat_e6") == lat && num(cast(u), "lon_e6") == lon)
+                    fix = map("peer", peer, "lat_e6", lat, "lon_e6", lon, "at", num(cast(u), "at"),
+                            "accuracy_e2", num(cast(u), "accuracy_e2"));
+        }
+        return fix;
     }
 
     // ---- what the screens show -----------------------------------------------------------------

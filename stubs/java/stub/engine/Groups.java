@@ -41,7 +41,7 @@ final class Groups {
 
     /** A member's name: the one this identity knows the address by, else the one the group gave. */
     static String name(Node n, Conv g, String peer) {
-        if (peer.equals(n.s.address)) return n.s.name.isEmpty() ? "You" : n.s.name;
+        if (peer.equals(n.s.address)) return n.s.name.isEmpty() ? new Conv(peer).title() : n.s.name;
         Conv c = n.s.convs.get(peer);
         if (c != null && !c.title().startsWith("<")) return c.title();
         Map<String, Object> m = member(g, peer);

@@ -49,6 +49,8 @@ final class Media {
     static final int NOTE_BARS = 40;
     static final double DOUBLE_TAP_SCALE = 2.5;
     static final double MAX_SCALE = 8;
+    /** The longer side of a photo sent at each photo size; "original" sends it as given. */
+    private static final Map<String, Integer> EDGES = Map.of("small", 800, "phone", 1920);
 
     /** What a session holds only in memory: the recording and the note playing. */
     private static final class Live {
@@ -160,6 +162,9 @@ final class Media {
         m.body = text.trim();
         m.extra.putAll(map("photo", photo, "photo_w", c.extra.get("staged_w"), "photo_h", c.extra.get("staged_h")));
         unstage(c);
+        // The caption was the draft.
+        c.draft = "";
+        c.draftReply = "";
         Chats.post(n, c, m);
         return true;
     }
@@ -185,9 +190,10 @@ final class Media {
         Conv c = n.s.conv(peer);
         switch (t) {
             case "stage": {
-                int[] size = size(bytes(r, "photo"));
+                byte[] photo = sized(n, bytes(r, "photo"));
+                int[] size = size(photo);
                 if (size == null) return error("This photo can't be read.");
-                c.extra.putAll(map("staged", bytes(r, "photo"), "staged_w", (long) size[0], "staged_h", (long) size[1]));
+                c.extra.putAll(map("staged", photo, "staged_w", (long) size[0], "staged_h", (long) size[1]));
                 return ok();
             }
             case "unstage":
@@ -196,11 +202,12 @@ final class Media {
             case "staged_bitmap":
                 return picture(bytes(c.extra, "staged"), (int) num(r, "edge"));
             case "photo": {
-                int[] size = size(bytes(r, "photo"));
+                byte[] photo = sized(n, bytes(r, "photo"));
+                int[] size = size(photo);
                 if (size == null) return error("This photo can't be read.");
                 Msg m = new Msg(n.s.key());
                 m.kind = "photo";
-                m.extra.putAll(map("photo", bytes(r, "photo"), "photo_w", (long) size[0], "photo_h", (long) size[1]));
+                m.extra.putAll(map("photo", photo, "photo_w", (long) size[0], "photo_h", (long) size[1]));
                 Chats.post(n, c, m);
                 return ok();
             }
@@ -285,25 +292,43 @@ final class Media {
         }
     }
 
-    /** The picture scaled down to fit edge px on its longer side, as PNG, with its full size. */
-    private static Map<String, Object> picture(byte[] bytes, int edge) {
-        BufferedImage image = decode(bytes);
-        if (image == null) return error("There is no picture to show.");
+    /** The picture scaled down to fit edge px on its longer side (0: any), in an image of this type. */
+    private static BufferedImage fit(BufferedImage image, int edge, int type) {
         int w = image.getWidth(), h = image.getHeight();
         double k = edge > 0 ? Math.min(1, (double) edge / Math.max(w, h)) : 1;
-        BufferedImage out = new BufferedImage(Math.max(1, (int) Math.round(w * k)), Math.max(1, (int) Math.round(h * k)),
-                BufferedImage.TYPE_INT_ARGB);
+        BufferedImage out = new BufferedImage(Math.max(1, (int) Math.round(w * k)), Math.max(1, (int) Math.round(h * k)), type);
         Graphics2D g = out.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g.drawImage(image, 0, 0, out.getWidth(), out.getHeight(), null);
         g.dispose();
+        return out;
+    }
+
+    /** The picture scaled down to fit edge px on its longer side, as PNG, with its full size. */
+    private static Map<String, Object> picture(byte[] bytes, int edge) {
+        BufferedImage image = decode(bytes);
+        if (image == null) return error("There is no picture to show.");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         try {
-            ImageIO.write(out, "png", png);
+            ImageIO.write(fit(image, edge, BufferedImage.TYPE_INT_ARGB), "png", png);
         } catch (IOException e) {
             return error("The picture can't be drawn.");
         }
-        return map("image", png.toByteArray(), "w", (long) w, "h", (long) h);
+        return map("image", png.toByteArray(), "w", (long) image.getWidth(), "h", (long) image.getHeight());
+    }
+
+    /** A photo to send, as JPEG within the stored photo size; one that fits, or can't be read, stays as given. */
+    private static byte[] sized(Node n, byte[] photo) {
+        Integer edge = EDGES.get(String.valueOf(Settings.value(n.s, "photo_size")));
+        BufferedImage image = decode(photo);
+        if (edge == null || image == null || Math.max(image.getWidth(), image.getHeight()) <= edge) return photo;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(fit(image, edge, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        } catch (IOException e) {
+            return photo;
+        }
+        return jpeg.toByteArray();
     }
 
     static String size(long bytes) {

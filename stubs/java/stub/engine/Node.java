@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,8 +25,6 @@ final class Node {
     final File home;
     final State s;
     final LinkedBlockingQueue<Map<String, Object>> events = new LinkedBlockingQueue<>();
-    /** Whether a screen of the app is in front. */
-    boolean front;
     /** The conversation open on screen, or null. */
     String open;
 
@@ -71,17 +72,45 @@ final class Node {
         File[] waiting = new File(net(), s.address).listFiles((dir, n) -> n.endsWith(".msg"));
         if (waiting == null || waiting.length == 0) return false;
         Arrays.sort(waiting);
+        post(Values.map("t", "sync", "state", "running"));
         boolean changed = false;
+        int messages = 0;
         for (File f : waiting) {
             try {
                 Object packet = Wire.unpack(Files.readAllBytes(f.toPath()));
+                if (packet instanceof Map<?, ?> m && "msg".equals(m.get("type"))) messages++;
                 if (packet instanceof Map) changed |= Chats.receive(this, (Map<String, Object>) packet);
             } catch (IOException | RuntimeException ignored) {
                 // A packet that can't be read is dropped.
             }
             f.delete();
         }
+        post(Values.map("t", "sync", "state", "done", "detail", String.valueOf(messages)));
         if (changed) save();
         return changed;
+    }
+
+    /**
+     * The folder engines with a fix announce themselves in: packets like any other (deliver()),
+     * holding their lxma code and fix. A session hears those written since it started.
+     */
+    static final String ANNOUNCE = "announce";
+    private final long started = System.currentTimeMillis();
+
+    /** The announcements heard, oldest first. */
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> announced() {
+        List<Map<String, Object>> heard = new ArrayList<>();
+        File[] all = new File(net(), ANNOUNCE).listFiles((dir, n) -> n.endsWith(".msg") && new File(dir, n).lastModified() >= started);
+        if (all == null) return heard;
+        Arrays.sort(all, Comparator.comparingLong(File::lastModified));
+        for (File f : all) {
+            try {
+                if (Wire.unpack(Files.readAllBytes(f.toPath())) instanceof Map<?, ?> m) heard.add((Map<String, Object>) m);
+            } catch (IOException | RuntimeException ignored) {
+                // An announcement that can't be read is not heard.
+            }
+        }
+        return heard;
     }
 }

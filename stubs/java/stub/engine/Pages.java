@@ -328,7 +328,7 @@ final class Pages {
             r.drawn.sort(null);
             for (String name : r.drawn)
                 rows.add(map("name", name, "unread", Math.max(0, said(name).size() - r.seen.getOrDefault(name, 0L))));
-            s.put("hub", r.drawn.size() + " rooms on the hub");
+            s.put("hub", r.drawn.size() + (r.drawn.size() == 1 ? " room" : " rooms") + " on the hub");
             s.put("hint", "Open a room to talk");
         } else {
             List<String> all = said(r.room);

@@ -5,6 +5,8 @@
 package stub.engine;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -16,14 +18,26 @@ import static stub.engine.Values.*;
 final class Session {
     private Session() {}
 
-    /** Start or take back: a stored identity starts; a home code makes one; nothing asks for a code. */
+    /**
+     * Start or take back: a stored identity starts; a home code makes one; nothing asks for a code.
+     * A stored identity that the network names as running in another home answers "moved", unless
+     * it is taken back or its home was copied here from another (a phone move).
+     */
     static Map<String, Object> start(Map<String, Object> r) {
         File home = new File(str(r, "home"));
         String code = str(r, "code");
+        boolean takeBack = str(r, "t").equals("take_back");
         synchronized (Engine.class) {
             Node running = Engine.node();
-            if (running != null && running.home.equals(home) && code.isEmpty()) return started(running);
+            if (running != null && running.home.equals(home) && code.isEmpty()) {
+                if (takeBack) hold(running.s, home);
+                return started(running);
+            }
             State s = running != null && running.home.equals(home) ? running.s : State.load(home);
+            if (s != null && !takeBack && s.home.equals(home.getAbsolutePath())
+                    && !holder(s).isEmpty() && !holder(s).equals(s.home))
+                return map("error", "Another phone started this identity after this one. Take it back to use it here.",
+                        "need", "moved");
             if (!code.isEmpty()) {
                 String[] h = Codes.home(code);
                 if (h == null)
@@ -44,6 +58,7 @@ final class Session {
             }
             if (running != null && running.s != s) Engine.stop();
             home.mkdirs();
+            hold(s, home);
             s.save(home);
             Node n = running != null && running.s == s ? running : new Node(home, s);
             Engine.running(n);
@@ -52,7 +67,37 @@ final class Session {
     }
 
     private static Map<String, Object> started(Node n) {
-        return map("ok", true, "here", true, "link", !n.s.server.isEmpty(), "address", n.s.address);
+        return map("ok", true, "here", here(n), "link", !n.s.server.isEmpty(), "address", n.s.address);
+    }
+
+    /** The file in the address's network folder naming the home the identity last started in. */
+    private static File holderFile(State s) {
+        return new File(new File(Node.net(), s.address), "holder");
+    }
+
+    /** The home the identity last started in, or "" when none is recorded. */
+    private static String holder(State s) {
+        try {
+            return Files.readString(holderFile(s).toPath()).trim();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Records this home as the one the identity runs in. */
+    private static void hold(State s, File home) {
+        s.home = home.getAbsolutePath();
+        holderFile(s).getParentFile().mkdirs();
+        try {
+            Files.writeString(holderFile(s).toPath(), s.home);
+        } catch (IOException ignored) {
+            // Without the record no other home is told it moved.
+        }
+    }
+
+    /** Whether this session's home is still the one its identity runs in. */
+    static boolean here(Node n) {
+        return holder(n.s).equals(n.home.getAbsolutePath());
     }
 
     /** Verbs that need no session: reading a code, the device facts and the photo zoom. */
@@ -69,9 +114,13 @@ final class Session {
         State s = n.s;
         switch (t) {
             case "front":
-                n.front = bool(r, "front");
                 return ok();
             case "network":
+                // A changed network means reconnecting; the link follows whether there is one.
+                if (bool(r, "changed")) {
+                    n.post(map("t", "network", "state", "reconnecting"));
+                    n.post(map("t", "link", "up", !str(r, "kind").equals("none")));
+                }
                 return ok();
             case "me":
                 return me(n);
@@ -132,10 +181,8 @@ final class Session {
 
     static Map<String, Object> me(Node n) {
         State s = n.s;
-        Map<String, Object> me = map("here", true, "address", s.address, "name", s.name,
-                "lxma", Codes.lxma(s.address, s.name), "code", Codes.lxma(s.address, s.name),
-                "server", s.server, "initials", initials(s.name.isEmpty() ? s.address : s.name),
-                "identity", s.address, "version", "stand-in");
+        Map<String, Object> me = map("here", here(n), "address", s.address, "name", s.name,
+                "lxma", Codes.lxma(s.address, s.name), "initials", initials(s.name.isEmpty() ? s.address : s.name));
         me.putAll(Codes.qr(Codes.lxma(s.address, s.name)));
         return me;
     }

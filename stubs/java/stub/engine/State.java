@@ -29,6 +29,8 @@ final class State implements Serializable {
     /** The home server joined with the home code. */
     String server = "";
     String homeCode = "";
+    /** The home folder this identity last started in; another means the folder was copied. */
+    String home = "";
     long nextKey = 1;
     final Map<String, Conv> convs = new LinkedHashMap<>();
     /** Settings by name: receipts, photo_size, map_theme, map_fling, autoload. */

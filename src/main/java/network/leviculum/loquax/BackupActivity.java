@@ -112,6 +112,7 @@ public class BackupActivity extends Activity {
             said.setText(R.string.passphrase_differs);
             return false;
         }
+        said.setText("");
         // The same passphrase reuses the existing kit, so the file and the paper carry the same
         // line.
         if (sealed != null && secret.equals(sealed.get("passphrase"))) return true;
@@ -124,7 +125,6 @@ public class BackupActivity extends Activity {
         // The passphrase stays in memory with the kit for as long as this screen keeps it.
         kit.put("passphrase", secret);
         sealed = kit;
-        said.setText("");
         return true;
     }
 

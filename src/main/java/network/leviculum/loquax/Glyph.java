@@ -1,5 +1,6 @@
 package network.leviculum.loquax;
 
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -12,8 +13,8 @@ import android.view.View;
 
 /**
  * A placeholder icon: one solid shape per kind in the given colour, with the kind's short word on
- * it in a contrasting colour. It has no intrinsic size and draws into the largest square centred
- * in its bounds, so the view's content box decides how big it is.
+ * it in a contrasting colour. Its intrinsic size is 24 dp, as the layouts' icons, and it draws into
+ * the largest square centred in its bounds, so a view that sizes it decides how big it is.
  */
 final class Glyph extends Drawable {
     /** The icons. The last five are the delivery marks that mark() and resource() know. */
@@ -168,11 +169,11 @@ final class Glyph extends Drawable {
 
     @Override
     public int getIntrinsicWidth() {
-        return -1;
+        return Math.round(24 * Resources.getSystem().getDisplayMetrics().density);
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return -1;
+        return getIntrinsicWidth();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -217,8 +218,13 @@ final class MapPane {
         Map<String, Object> p = people.get(carded);
         if (p == null) return;
         String at = String.format(Locale.ROOT, "%.6f,%.6f", Core.num(p, "lat_e6") / 1e6, Core.num(p, "lon_e6") / 1e6);
-        screen.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("geo:" + at + "?q=" + at + "(" + Uri.encode(Core.str(p, "name")) + ")")));
+        try {
+            screen.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("geo:" + at + "?q=" + at + "(" + Uri.encode(Core.str(p, "name")) + ")")));
+        } catch (android.content.ActivityNotFoundException e) {
+            // Without a map app, the position is at least shown on screen.
+            Toast.makeText(screen, at, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** The own position moved: the dot follows, and the camera too while following. */

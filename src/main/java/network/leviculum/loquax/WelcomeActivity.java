@@ -87,7 +87,7 @@ public class WelcomeActivity extends Activity {
                 : clip.getItemAt(0).coerceToText(this);
         String found = text == null ? "" : MainActivity.homeCode(text.toString());
         if (found.isEmpty()) {
-            error.setText(R.string.new_nothing);
+            error.setText(R.string.join_no_code);
             return;
         }
         code.setText(found);
@@ -139,18 +139,25 @@ public class WelcomeActivity extends Activity {
         name.setHint(R.string.name_for_others);
         name.setText(Core.str(me, "name").isEmpty() ? Book.ownerName(this) : Core.str(me, "name"));
         body.addView(name);
-        Button share = button(getString(R.string.share_text), v -> startActivity(Intent.createChooser(
-                new Intent(Intent.ACTION_SEND).setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, Core.str(Core.me(), "lxma")), null)));
+        Button share = button(getString(R.string.share_text), v -> {
+            keepName(me);
+            startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, Core.str(Core.me(), "lxma")), null));
+        });
         share.setId(R.id.welcome_share);
         body.addView(share);
         body.addView(button(getString(R.string.done), v -> {
-            String typed = name.getText().toString().trim();
-            if (!typed.isEmpty()) Core.rename(Core.str(me, "address"), typed);
+            keepName(me);
             settle();
             startActivity(new Intent(this, ConversationsActivity.class));
             finish();
         }));
+    }
+
+    /** Saves the typed name, if any, as the name others see. */
+    private void keepName(Map<String, Object> me) {
+        String typed = name.getText().toString().trim();
+        if (!typed.isEmpty()) Core.rename(Core.str(me, "address"), typed);
     }
 
     private Button button(String label, View.OnClickListener click) {

@@ -22,7 +22,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -36,12 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The chat's address-book jobs, with the phone's address book in memory. */
 @RunWith(RobolectricTestRunner.class)
 public class BookTest extends Host {
-    static final String OTHER = "fedcba9876543210fedcba9876543210";
 
     /** The phone's contacts provider: its contacts and data tables, in memory. */
     public static class Phone extends ContentProvider {
@@ -128,14 +125,6 @@ public class BookTest extends Host {
 
     static boolean banner(ChatActivity chat) {
         return chat.findViewById(R.id.book_banner).getVisibility() == View.VISIBLE;
-    }
-
-    /** Picks this entry of the chat's menu. */
-    static void menu(ChatActivity chat, int item) {
-        chat.findViewById(R.id.menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        until(() -> true);
     }
 
     static String[] items() {

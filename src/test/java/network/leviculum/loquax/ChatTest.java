@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,12 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The chat: reading, writing, the long-press actions, the menu, incoming messages and groups. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends Host {
-    static final String OTHER = "fedcba9876543210fedcba9876543210";
     static final String GROUP = "00112233445566778899aabbccddeeff";
 
     @Before
@@ -96,13 +93,6 @@ public class ChatTest extends Host {
         View tapped = find(root, TextView.class, v -> entry.contentEquals(((TextView) v).getText()));
         assertNotNull(texts(root), tapped);
         tapped.performClick();
-        until(() -> true);
-    }
-
-    static void menu(ChatActivity chat, int item) {
-        chat.findViewById(R.id.menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         until(() -> true);
     }
 
@@ -210,6 +200,21 @@ public class ChatTest extends Host {
         assertEquals(chat.getString(R.string.state_delivered), mark.getContentDescription());
         drop(me(), packet("type", "receipt", "ids", List.of(sent.get("id")), "at", Ui.nowSecs()));
         until(() -> row(chat, 1).findViewWithTag("mark").getContentDescription().toString().startsWith("Read"));
+    }
+
+    /** Job 60: Send shows on the first key and goes once the field is cleared; one key is sent. */
+    @Test
+    public void oneKeyOffersSendAndIsSent() {
+        ChatActivity chat = chat("Hi");
+        EditText compose = chat.findViewById(R.id.compose);
+        compose.setText("k");
+        until(() -> chat.findViewById(R.id.send).isShown());
+        compose.setText("");
+        until(() -> chat.findViewById(R.id.record).isShown() && !chat.findViewById(R.id.send).isShown());
+        compose.setText("k");
+        until(() -> chat.findViewById(R.id.send).isShown());
+        chat.findViewById(R.id.send).performClick();
+        assertEquals("k", packets(FRIEND, "msg").get(0).get("body"));
     }
 
     /** Job 61: a reply quotes its message; a message without an id can't be replied to. */

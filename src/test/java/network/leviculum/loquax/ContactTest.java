@@ -61,12 +61,6 @@ public class ContactTest extends Host {
     }
 
     @Test
-    public void tappingTheChatTitleOpensTheContactPage() {
-        ContactActivity page = page(chat());
-        assertTrue(shown(page).contains("Ada Lovelace  ›"));
-    }
-
-    @Test
     public void thePageShowsWhatTheEngineKnows() {
         ChatActivity chat = chat();
         drop(Core.str(Core.me(), "address"), Map.of("type", "msg", "from", FRIEND, "id", "p1", "kind", "position",

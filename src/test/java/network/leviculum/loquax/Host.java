@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * What the phone does around the app in the tests: starts what the app starts, runs the main
@@ -130,6 +132,16 @@ abstract class Host {
 
     /** An address of a peer that is not this install. */
     static final String FRIEND = "0123456789abcdef0123456789abcdef";
+    /** Another such address. */
+    static final String OTHER = "fedcba9876543210fedcba9876543210";
+
+    /** Picks this entry of the chat's menu. */
+    static void menu(ChatActivity chat, int item) {
+        chat.findViewById(R.id.menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        until(() -> true);
+    }
 
     /**
      * A message from another identity, written into the network folder for the address given, as

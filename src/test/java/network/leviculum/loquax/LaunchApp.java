@@ -20,9 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host as a phone's launcher would, on a fresh home with the stand-in
- * engine: MainActivity from its launcher intent, then each screen the app opens in turn. It prints
- * each screen's visible text and writes its screenshot to target/screens/. Run by the README's
- * start command, not by the test suite.
+ * engine: the screen the package manager's launch intent names, then each screen the app opens in
+ * turn. It prints each screen's visible text and writes its screenshot to target/screens/. Run by
+ * the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +32,8 @@ public class LaunchApp extends Host {
     public void launch() throws IOException {
         File dir = new File("target/screens");
         dir.mkdirs();
-        Activity screen = launch(MainActivity.class, launcher());
+        Intent start = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity screen = launch(activity(start), start);
         for (int n = 1; n <= 8; n++) {
             show(screen, new File(dir, n + "-" + screen.getClass().getSimpleName() + ".png"));
             Intent next = null;

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The map tab, MapActivity and the pane in them: pins, cards, gestures and the friends sheet. */
@@ -138,6 +139,41 @@ public class MapTest extends Host {
         assertEquals("", card(screen));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void tappingAGroupAtWorldZoomFliesInUntilOnePersonsCardOpens() {
+        join();
+        position(FRIEND, "Bea", Core.map("lat_e6", 158000L, "lon_e6", 158000L));
+        position("fedcba9876543210fedcba9876543210", "Cai", Core.map("lat_e6", 170000L, "lon_e6", 180000L));
+        until(() -> Core.list(Core.people(null), "people").size() == 2);
+        MapActivity screen = launch(MapActivity.class, new Intent().putExtra(MapActivity.LAT_E6, 0L)
+                .putExtra(MapActivity.LON_E6, 0L).putExtra(MapActivity.ZOOM_MILLI, 2000L));
+        MapView map = mapOf(screen);
+        // Both are one group in the middle; the middle is tapped again once each flight has ended.
+        long[] zoom = {map.zoom(), 0};
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            zoom[1] = zoom[0] == map.zoom() ? zoom[1] + 1 : 0;
+            zoom[0] = map.zoom();
+            if (zoom[1] == 20) tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+            return !card(screen).isEmpty();
+        });
+        assertTrue(card(screen), card(screen).startsWith("Bea\n") || card(screen).startsWith("Cai\n"));
+    }
+
+    @Test
+    public void someoneNearbyIsOnTheMapAndAddAsksTheirName() {
+        ConversationsActivity list = join();
+        // Someone who is no contact announces their code and fix, as their engine does.
+        drop("announce", Core.map("lxma", "lxma://00112233445566778899aabbccddeeff?n=Dora",
+                "lat_e6", 52516275L, "lon_e6", 13377704L, "at", System.currentTimeMillis() / 1000));
+        MapView map = mapOf(mapTab(list));
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        assertTrue(card(list), card(list).startsWith("Dora\n"));
+        list.findViewById(R.id.card_add).performClick();
+        assertEquals(list.getString(R.string.add_contact),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test

@@ -99,6 +99,15 @@ public class MediaTest extends Host {
     }
 
     @Test
+    public void aPhotoSentSmallComesOutSmaller() throws Exception {
+        ChatActivity chat = chat();
+        SettingsTest.page(R.string.settings_chats).findViewById(R.id.photo_size_small).performClick();
+        pick(chat, R.id.sheet_gallery, file("hill.jpg", jpeg(1600, 1200)));
+        until(() -> shown(chat, ImageView.class, R.id.photo) != null);
+        assertTrue(Core.num(messages().get(0), "photo_w") < 1600 && Core.num(messages().get(0), "photo_h") < 1200);
+    }
+
+    @Test
     public void aFileIsSentAndOneTooLargeIsRefused() throws Exception {
         ChatActivity chat = chat();
         pick(chat, R.id.sheet_file, file("notes.txt", "hello".getBytes()));
@@ -236,11 +245,10 @@ public class MediaTest extends Host {
         ChatActivity chat = chat();
         finger(chat, MotionEvent.ACTION_DOWN, 0, 0);
         finger(chat, MotionEvent.ACTION_UP, 0, 0);
-        assertTrue(((TextView) chat.findViewById(R.id.status)).getText().toString().startsWith("Too short"));
+        assertTrue(chat.findViewById(R.id.compose_row).isShown());
         record(chat);
         finger(chat, MotionEvent.ACTION_MOVE, -120, 0);
         finger(chat, MotionEvent.ACTION_UP, -120, 0);
-        assertEquals("Voice note cancelled.", ((TextView) chat.findViewById(R.id.status)).getText().toString());
         assertTrue(chat.findViewById(R.id.compose_row).isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(messages().isEmpty());

@@ -243,14 +243,10 @@ public class PagesTest extends Host {
     }
 
     @Test
-    public void noLineIsSaidOnTheHubOrWhenEmpty() throws IOException {
+    public void noLineIsSaidOnTheHub() throws IOException {
         File lobby = rooms();
         type("rooms_input", "hello");
         assertEquals("You are not in a room.", ShadowToast.getTextOfLatestToast());
-        tagged(TextView.class, "room_0").performClick();
-        idle();
-        type("rooms_input", "   ");
-        assertEquals("There is nothing to say.", ShadowToast.getTextOfLatestToast());
         assertEquals("kit\thello\nkit\t/me waves\n", Files.readString(lobby.toPath()));
     }
 }

@@ -1,17 +1,20 @@
 package network.leviculum.loquax;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest extends Host {
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> state(PhotoView view) {
-        try {
-            java.lang.reflect.Field f = PhotoView.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return (Map<String, Object>) f.get(view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** Where the view draws the picture: left, top, width and height; null while it draws none. */
+    static float[] drawn(PhotoView view) {
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        Matcher m = Pattern.compile(" at \\(([^,]+),([^)]+)\\) with height=(\\S+) and width=(\\S+)")
+                .matcher(shadowOf(canvas).getDescription());
+        return m.find() ? new float[] {Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)),
+                Float.parseFloat(m.group(4)), Float.parseFloat(m.group(3))} : null;
     }
 
     /** One finger (or two, the second mirrored about the first's start) at these points and times. */
@@ -56,25 +58,27 @@ public class PhotoTest extends Host {
         MediaTest.shown(chat, ImageView.class, R.id.photo).performClick();
         PhotoActivity photo = follow(PhotoActivity.class);
         PhotoView view = photo.findViewById(R.id.photo_full);
-        until(() -> Core.bool(state(view), "at_rest"));
+        until(() -> drawn(view) != null);
+        float[] rest = drawn(view);
         long t = SystemClock.uptimeMillis();
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
         touch(view, t, t, MotionEvent.ACTION_DOWN, cx, cy, -1);
         touch(view, t, t + 50, MotionEvent.ACTION_UP, cx, cy, -1);
         touch(view, t + 100, t + 100, MotionEvent.ACTION_DOWN, cx, cy, -1);
         touch(view, t + 100, t + 150, MotionEvent.ACTION_UP, cx, cy, -1);
-        assertEquals(2.5, Core.real(state(view), "scale"), 0.001);
+        float[] zoomed = drawn(view);
+        assertEquals(2.5 * rest[2], zoomed[2], 0.01);
         touch(view, t + 1000, t + 1000, MotionEvent.ACTION_DOWN, cx, cy, -1);
         touch(view, t + 1000, t + 1500, MotionEvent.ACTION_MOVE, cx, cy + 60, -1);
         touch(view, t + 1000, t + 2000, MotionEvent.ACTION_UP, cx, cy + 60, -1);
-        assertTrue(Core.real(state(view), "pan_y") > 0);
+        assertTrue(drawn(view)[1] > zoomed[1]);
         touch(view, t + 3000, t + 3000, MotionEvent.ACTION_DOWN, cx, cy, -1);
         touch(view, t + 3000, t + 3000, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx, cy, cx + 10);
         for (int i = 1; i <= 8; i++) touch(view, t + 3000, t + 3000 + i * 20, MotionEvent.ACTION_MOVE, cx, cy, cx + 10 + i * 50);
-        assertTrue(Core.real(state(view), "scale") > 2.5);
+        assertTrue(drawn(view)[2] > zoomed[2]);
         photo.onBackPressed();
         assertFalse(photo.isFinishing());
-        assertTrue(Core.bool(state(view), "at_rest"));
+        assertArrayEquals(rest, drawn(view), 0.01f);
         touch(view, t + 9000, t + 9000, MotionEvent.ACTION_DOWN, cx, cy, -1);
         touch(view, t + 9000, t + 9300, MotionEvent.ACTION_UP, cx, cy + view.getHeight() / 3f, -1);
         assertTrue(photo.isFinishing());

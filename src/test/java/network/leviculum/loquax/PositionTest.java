@@ -166,4 +166,22 @@ public class PositionTest extends Host {
         MapActivity map = follow(MapActivity.class);
         until(() -> MapTest.card(map).startsWith("Bea\n"));
     }
+
+    @Test
+    public void anOlderPositionOpensOnTheMapWhereAndWhenItWas() {
+        ChatActivity chat = chat();
+        long then = System.currentTimeMillis() / 1000 - 7200;
+        MapTest.position(FRIEND, "Bea", Core.map("lat_e6", 48100000L, "lon_e6", 11500000L, "at", then));
+        MapTest.position(FRIEND, "Bea", Core.map("lat_e6", 48137500L, "lon_e6", 11575000L));
+        until(() -> texts(chat.findViewById(R.id.list)).contains("📍 48.13750"));
+        ContactActivity page = launch(ContactActivity.class, new Intent().putExtra(ContactActivity.PEER, FRIEND));
+        find(page.getWindow().getDecorView(), View.class,
+                v -> v.hasOnClickListeners() && texts(v).contains("48.10000")).performClick();
+        MapActivity map = follow(MapActivity.class);
+        String ago = Ui.age(map, then, Ui.nowSecs());
+        until(() -> MapTest.card(map).startsWith("Bea\n") && MapTest.card(map).contains(ago));
+        MapView view = MapTest.mapOf(map);
+        MapTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertTrue(MapTest.card(map), MapTest.card(map).startsWith("Bea\n"));
+    }
 }

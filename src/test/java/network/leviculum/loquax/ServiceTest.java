@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -101,7 +102,7 @@ public class ServiceTest extends Host {
 
     @Test
     public void networkChangesAreToldToTheEngine() {
-        join();
+        ConversationsActivity list = join();
         until(() -> LoquaxService.wanted(app()));
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback watch = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
@@ -114,6 +115,8 @@ public class ServiceTest extends Host {
         String log = ShadowLog.getLogsForTag("loquax").toString();
         assertTrue(log, log.contains("network wifi"));
         assertFalse(log, log.contains("network: "));
+        watch.onLost(wifi);
+        until(() -> app().getString(R.string.reconnecting).contentEquals(((TextView) list.findViewById(R.id.status)).getText()));
     }
 
     @Test

@@ -76,10 +76,15 @@ public class SettingsTest extends Host {
     }
 
     @Test
-    public void theMailboxPageSaysWhereTheMailboxIs() {
+    public void theMailboxPageSaysWhereTheMailboxIs() throws Exception {
         joined();
         SettingsActivity mailbox = page(R.string.mailbox);
         assertTrue(shown(mailbox).contains(mailbox.getString(R.string.mailbox_here)));
+        // Another phone starts the identity: its engine records its home in the network folder.
+        File box = new File(System.getProperty("loquax.net"), Core.str(Core.me(), "address"));
+        Files.writeString(new File(box, "holder").toPath(), "/another/phone");
+        SettingsActivity away = page(R.string.mailbox);
+        assertTrue(shown(away).contains(away.getString(R.string.mailbox_away)));
     }
 
     @Test

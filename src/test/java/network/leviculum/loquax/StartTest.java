@@ -5,31 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Launching, joining with a home code, and starting again once set up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Host {
 
     @Test
-    public void freshInstallShowsTheWelcome() {
-        MainActivity main = launch(MainActivity.class, launcher());
-        assertTrue(main.isFinishing());
+    public void joiningShowsTheAddressThenTheList() {
+        assertTrue(launch(MainActivity.class, launcher()).isFinishing());
         WelcomeActivity welcome = follow(WelcomeActivity.class);
         assertTrue(texts(welcome.getWindow().getDecorView()).contains(welcome.getString(R.string.welcome_tagline)));
-    }
-
-    @Test
-    public void joiningShowsTheAddressThenTheList() {
-        launch(MainActivity.class, launcher());
-        typeCode(follow(WelcomeActivity.class), HOME_CODE);
+        typeCode(welcome, HOME_CODE);
         follow(MainActivity.class);
         WelcomeActivity address = follow(WelcomeActivity.class);
         service();
@@ -54,6 +54,28 @@ public class StartTest extends Host {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getActiveNotifications().length);
+    }
+
+    /** Job 3: once another phone started the identity, this one shows it moved and takes it back. */
+    @Test
+    public void anIdentityMovedToAnotherPhoneIsTakenBack() throws Exception {
+        join();
+        stub.engine.Engine.stop();
+        until(() -> true);
+        // The other phone gets the identity as a phone move does: this home copied there.
+        Path mine = app().getFilesDir().toPath(), other = Files.createTempDirectory("other-phone");
+        try (var files = Files.walk(mine)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                if (!f.equals(mine)) Files.copy(f, other.resolve(mine.relativize(f).toString()));
+        }
+        assertTrue(Core.bool(Core.start(other.toString(), null, null, "other"), "ok"));
+        stub.engine.Engine.stop();
+        MainActivity main = launch(MainActivity.class, launcher());
+        until(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.moved_title)));
+        click(main, main.getString(R.string.take_back));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow(ConversationsActivity.class);
+        assertEquals("moved", Core.str(Core.start(other.toString(), null, null, "other"), "need"));
     }
 
     @Test

@@ -259,7 +259,7 @@ final class Geo {
         n.s.extra.put("fix", fix);
         n.s.extra.remove("no_fix");
         // An engine with a fix announces itself: its code and where it is.
-        Node.deliver(Node.ANNOUNCE, map("lxma", Codes.lxma(n.s.address, n.s.name), "lat_e6", num(fix, "lat_e6"),
+        Node.announce(n.s.address, map("lxma", Codes.lxma(n.s.address, n.s.name), "lat_e6", num(fix, "lat_e6"),
                 "lon_e6", num(fix, "lon_e6"), "accuracy_e2", num(fix, "accuracy_e2"), "at", num(fix, "at")));
         expire(n);
         for (Map.Entry<String, Long> share : shares(n).entrySet()) {
@@ -320,17 +320,15 @@ final class Geo {
                     "words", (live.isEmpty() ? "" : live + " · ") + accuracy(fix)));
         }
         // Announced identities that are no contact are nearby: a grey pin, added by their code.
-        Map<String, Map<String, Object>> nearby = new HashMap<>();
         for (Map<String, Object> a : n.announced()) {
             Map<String, Object> card = Codes.parse(str(a, "lxma"));
             String peer = str(card, "address"), name = str(card, "known").isEmpty() ? "Someone nearby" : str(card, "known");
             if (card.containsKey("error") || peer.equals(n.s.address) || n.s.convs.containsKey(peer)
                     || !name.toLowerCase(Locale.ROOT).contains(q)) continue;
-            nearby.put(peer, map("peer", peer, "name", name, "nearby", true, "lxma", str(card, "lxma"),
+            out.add(map("peer", peer, "name", name, "nearby", true, "lxma", str(card, "lxma"),
                     "lat_e6", num(a, "lat_e6"), "lon_e6", num(a, "lon_e6"), "at", num(a, "at"),
                     "stale", now() - num(a, "at") > STALE_S, "words", accuracy(a)));
         }
-        out.addAll(nearby.values());
         out.sort((a, b) -> Long.compare(num(b, "at"), num(a, "at")));
         return out;
     }

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -52,9 +51,16 @@ final class Node {
 
     /** Writes a packet into the folder of the address it is for; true once it is there. */
     static boolean deliver(String to, Map<String, Object> packet) {
-        File box = new File(net(), to);
+        return write(new File(net(), to), System.nanoTime() + "-" + UUID.randomUUID() + ".msg", packet);
+    }
+
+    /** An engine's announcement, written over the last one it made, so there is one per identity. */
+    static void announce(String address, Map<String, Object> packet) {
+        write(new File(net(), ANNOUNCE), address + ".msg", packet);
+    }
+
+    private static boolean write(File box, String name, Map<String, Object> packet) {
         box.mkdirs();
-        String name = System.nanoTime() + "-" + UUID.randomUUID() + ".msg";
         try {
             File tmp = new File(box, name + ".part");
             Files.write(tmp.toPath(), Wire.pack(packet));
@@ -91,19 +97,18 @@ final class Node {
     }
 
     /**
-     * The folder engines with a fix announce themselves in: packets like any other (deliver()),
-     * holding their lxma code and fix. A session hears those written since it started.
+     * The folder engines with a fix announce themselves in (announce()): packets holding their lxma
+     * code and fix. A session hears those written since it started.
      */
     static final String ANNOUNCE = "announce";
     private final long started = System.currentTimeMillis();
 
-    /** The announcements heard, oldest first. */
+    /** The announcements heard. */
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> announced() {
         List<Map<String, Object>> heard = new ArrayList<>();
         File[] all = new File(net(), ANNOUNCE).listFiles((dir, n) -> n.endsWith(".msg") && new File(dir, n).lastModified() >= started);
         if (all == null) return heard;
-        Arrays.sort(all, Comparator.comparingLong(File::lastModified));
         for (File f : all) {
             try {
                 if (Wire.unpack(Files.readAllBytes(f.toPath())) instanceof Map<?, ?> m) heard.add((Map<String, Object>) m);

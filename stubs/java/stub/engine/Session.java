@@ -34,8 +34,8 @@ final class Session {
                 return started(running);
             }
             State s = running != null && running.home.equals(home) ? running.s : State.load(home);
-            if (s != null && !takeBack && s.home.equals(home.getAbsolutePath())
-                    && !holder(s).isEmpty() && !holder(s).equals(s.home))
+            String holder = s == null || takeBack ? "" : holder(s);
+            if (!holder.isEmpty() && s.home.equals(home.getAbsolutePath()) && !holder.equals(s.home))
                 return map("error", "Another phone started this identity after this one. Take it back to use it here.",
                         "need", "moved");
             if (!code.isEmpty()) {

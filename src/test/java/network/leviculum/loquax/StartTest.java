@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Launching, joining with a home code, and starting again once set up. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +70,7 @@ public class StartTest extends Host {
         MainActivity main = launch(MainActivity.class, launcher());
         until(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.moved_title)));
         click(main, main.getString(R.string.take_back));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsTest.confirm();
         follow(ConversationsActivity.class);
         assertEquals("moved", Core.str(Core.start(other.toString(), null, null, "other"), "need"));
     }

@@ -51,7 +51,7 @@ final class Node {
 
     /** Writes a packet into the folder of the address it is for; true once it is there. */
     static boolean deliver(String to, Map<String, Object> packet) {
-        return write(new File(net(), to), System.nanoTime() + "-" + UUID.randomUUID() + ".msg", packet);
+        return write(new File(net(), to), String.format("%020d-%s.msg", System.nanoTime(), UUID.randomUUID()), packet);
     }
 
     /** An engine's announcement, written over the last one it made, so there is one per identity. */
@@ -84,8 +84,11 @@ final class Node {
         for (File f : waiting) {
             try {
                 Object packet = Wire.unpack(Files.readAllBytes(f.toPath()));
-                if (packet instanceof Map<?, ?> m && "msg".equals(m.get("type"))) messages++;
-                if (packet instanceof Map) changed |= Chats.receive(this, (Map<String, Object>) packet);
+                if (packet instanceof Map<?, ?> m && Chats.receive(this, (Map<String, Object>) m)) {
+                    changed = true;
+                    // Only messages taken in count: not a duplicate, nor one from a blocked sender.
+                    if ("msg".equals(m.get("type"))) messages++;
+                }
             } catch (IOException | RuntimeException ignored) {
                 // A packet that can't be read is dropped.
             }

@@ -116,10 +116,13 @@ final class Session {
             case "front":
                 return ok();
             case "network":
-                // A changed network means reconnecting; the link follows whether there is one.
+                // A changed network means reconnecting; the link follows whether there is one, and
+                // with a link the folder network is reachable at once.
                 if (bool(r, "changed")) {
+                    boolean up = !str(r, "kind").equals("none");
                     n.post(map("t", "network", "state", "reconnecting"));
-                    n.post(map("t", "link", "up", !str(r, "kind").equals("none")));
+                    n.post(map("t", "link", "up", up));
+                    if (up) n.post(map("t", "network", "state", "connected"));
                 }
                 return ok();
             case "me":

@@ -203,7 +203,11 @@ final class MapPane {
         ((TextView) screen.findViewById(R.id.card_line)).setText(
                 screen.getString(R.string.card_ago, Ui.age(screen, Core.num(p, "at"), Ui.nowSecs()))
                         + (words.isEmpty() ? "" : " · " + words));
-        screen.findViewById(R.id.card_add).setVisibility(Core.bool(p, "nearby") ? View.VISIBLE : View.GONE);
+        boolean nearby = Core.bool(p, "nearby");
+        // A stranger nearby is reached through Add, which asks for their name.
+        screen.findViewById(R.id.card_add).setVisibility(nearby ? View.VISIBLE : View.GONE);
+        screen.findViewById(R.id.card_chat).setVisibility(nearby ? View.GONE : View.VISIBLE);
+        screen.findViewById(R.id.card_share).setVisibility(nearby ? View.GONE : View.VISIBLE);
         card.setVisibility(View.VISIBLE);
     }
 

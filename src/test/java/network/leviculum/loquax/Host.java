@@ -164,7 +164,7 @@ abstract class Host {
         java.io.File box = new java.io.File(System.getProperty("loquax.net"), to);
         box.mkdirs();
         try {
-            java.io.File part = new java.io.File(box, System.nanoTime() + ".part");
+            java.io.File part = new java.io.File(box, String.format("%020d.part", System.nanoTime()));
             java.nio.file.Files.write(part.toPath(), MsgPack.pack(packet));
             java.nio.file.Files.move(part.toPath(), new java.io.File(box, part.getName().replace(".part", ".msg")).toPath());
         } catch (java.io.IOException e) {

@@ -34,8 +34,10 @@ public class LaunchApp extends Host {
         dir.mkdirs();
         Intent start = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity screen = launch(activity(start), start);
-        for (int n = 1; n <= 8; n++) {
-            show(screen, new File(dir, n + "-" + screen.getClass().getSimpleName() + ".png"));
+        for (int n = 1, shot = 1; n <= 8; n++) {
+            // A screen that finished without a layout, handing on at once, has nothing to show.
+            boolean shown = ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildCount() > 0;
+            if (shown) show(screen, new File(dir, shot++ + "-" + screen.getClass().getSimpleName() + ".png"));
             Intent next = null;
             long end = System.currentTimeMillis() + 5_000;
             while (next == null && System.currentTimeMillis() < end) {

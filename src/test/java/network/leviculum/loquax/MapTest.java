@@ -145,7 +145,7 @@ public class MapTest extends Host {
     public void tappingAGroupAtWorldZoomFliesInUntilOnePersonsCardOpens() {
         join();
         position(FRIEND, "Bea", Core.map("lat_e6", 158000L, "lon_e6", 158000L));
-        position("fedcba9876543210fedcba9876543210", "Cai", Core.map("lat_e6", 170000L, "lon_e6", 180000L));
+        position(OTHER, "Cai", Core.map("lat_e6", 170000L, "lon_e6", 180000L));
         until(() -> Core.list(Core.people(null), "people").size() == 2);
         MapActivity screen = launch(MapActivity.class, new Intent().putExtra(MapActivity.LAT_E6, 0L)
                 .putExtra(MapActivity.LON_E6, 0L).putExtra(MapActivity.ZOOM_MILLI, 2000L));
@@ -171,6 +171,8 @@ public class MapTest extends Host {
         MapView map = mapOf(mapTab(list));
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
         assertTrue(card(list), card(list).startsWith("Dora\n"));
+        assertEquals(View.GONE, list.findViewById(R.id.card_chat).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.card_share).getVisibility());
         list.findViewById(R.id.card_add).performClick();
         assertEquals(list.getString(R.string.add_contact),
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));

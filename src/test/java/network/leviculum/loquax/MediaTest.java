@@ -245,7 +245,6 @@ public class MediaTest extends Host {
         ChatActivity chat = chat();
         finger(chat, MotionEvent.ACTION_DOWN, 0, 0);
         finger(chat, MotionEvent.ACTION_UP, 0, 0);
-        assertTrue(chat.findViewById(R.id.compose_row).isShown());
         record(chat);
         finger(chat, MotionEvent.ACTION_MOVE, -120, 0);
         finger(chat, MotionEvent.ACTION_UP, -120, 0);

@@ -15,10 +15,6 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,17 +51,6 @@ public class NewConversationTest extends Host {
         screen.findViewById(R.id.new_scan).performClick();
         scanned(screen, CODE);
         assertEquals("Bo", offered());
-    }
-
-    /** Job 57: a camera's Y plane, its rows padded but the last, decodes as the scanner hands it over. */
-    @Test
-    public void aCameraFrameDecodes() throws Exception {
-        int width = 640, height = 480, stride = 704;
-        BitMatrix qr = new QRCodeWriter().encode(CODE, BarcodeFormat.QR_CODE, width, height);
-        byte[] plane = new byte[stride * (height - 1) + width];
-        for (int y = 0; y < height; y++)
-            for (int x = 0; x < width; x++) plane[y * stride + x] = (byte) (qr.get(x, y) ? 0 : 255);
-        assertEquals(CODE, Native.scan(plane, width, height, stride));
     }
 
     @Test

@@ -117,6 +117,9 @@ public class ServiceTest extends Host {
         assertFalse(log, log.contains("network: "));
         watch.onLost(wifi);
         until(() -> app().getString(R.string.reconnecting).contentEquals(((TextView) list.findViewById(R.id.status)).getText()));
+        // A new network with a link ends the reconnect, and the line goes.
+        watch.onAvailable(ShadowNetwork.newInstance(8));
+        until(() -> !list.findViewById(R.id.status).isShown());
     }
 
     @Test

@@ -59,8 +59,9 @@ public class StartTest extends Host {
         join();
         stub.engine.Engine.stop();
         until(() -> true);
-        // The other phone gets the identity as a phone move does: this home copied there.
-        Path mine = app().getFilesDir().toPath(), other = Files.createTempDirectory("other-phone");
+        // The other phone gets the identity as a phone move does: this home copied there, in the build folder.
+        Path mine = app().getFilesDir().toPath();
+        Path other = Files.createTempDirectory(Path.of(System.getProperty("loquax.net")).getParent(), "other-phone");
         try (var files = Files.walk(mine)) {
             for (Path f : (Iterable<Path>) files::iterator)
                 if (!f.equals(mine)) Files.copy(f, other.resolve(mine.relativize(f).toString()));

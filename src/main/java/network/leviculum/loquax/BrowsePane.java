@@ -87,9 +87,11 @@ final class BrowsePane {
         address.setTypeface(Typeface.MONOSPACE);
         address.setImeOptions(EditorInfo.IME_ACTION_GO);
         address.setTag("address");
-        // Every editor action is consumed and sends the typed text as "go".
+        // Every editor action is consumed and sends the typed text as "go"; a hardware Enter
+        // sends it on key-down only.
         address.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView x, int action, KeyEvent e) {
+                if (e != null && e.getAction() != KeyEvent.ACTION_DOWN) return true;
                 verb("go", "", x.getText().toString());
                 return true;
             }

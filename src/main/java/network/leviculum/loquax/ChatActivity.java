@@ -2040,8 +2040,9 @@ public class ChatActivity extends Activity implements Events.Listener {
     pinned.setVisibility(found == null ? View.GONE : View.VISIBLE);
     if (found != null) {
       String body = Core.str(found, "body");
-      // A message with no body, such as a position, shows its place instead.
-      pinned.setText("\uD83D\uDCCC " + (body.isEmpty() ? Core.str(found, "place") : body));
+      // A message with no body, such as a position, shows and reads its place instead.
+      if (body.isEmpty()) body = Core.str(found, "place");
+      pinned.setText("\uD83D\uDCCC " + body);
       pinned.setContentDescription(getString(R.string.pinned) + ": " + body);
     }
   }
@@ -2080,8 +2081,10 @@ public class ChatActivity extends Activity implements Events.Listener {
       parent.addView(marker, parent.indexOfChild(compose));
     }
     marker.setText(ended);
-    marker.setVisibility(ended.isEmpty() ? View.GONE : View.VISIBLE);
     if (!ended.isEmpty()) compose.setVisibility(View.GONE);
+    // An end that is lifted gives the compose row its place back.
+    else if (marker.getVisibility() == View.VISIBLE) compose.setVisibility(View.VISIBLE);
+    marker.setVisibility(ended.isEmpty() ? View.GONE : View.VISIBLE);
   }
 
   /**

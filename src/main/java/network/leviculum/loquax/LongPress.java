@@ -172,7 +172,7 @@ final class LongPress {
         } else {
             listY = bottom - menuH;
             barY = margin;
-            top = Math.max(bubbleY, rowH + margin + gap);
+            top = Math.max(Math.min(bubbleY, listY - gap - bubbleH), rowH + margin + gap);
         }
 
         // The lifted copy may move off the bubble's own spot in the last case only.

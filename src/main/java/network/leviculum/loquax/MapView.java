@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /** The tile map with its pins. Frames are composed off screen on a worker thread and only a
  *  finished frame is swapped onto the bitmap being drawn, so a frame is always whole; between
@@ -817,7 +818,9 @@ final class MapView extends View {
                 roomNorth = Core.num(f, "room_north");
                 roomSouth = Core.num(f, "room_south");
                 Object chosen = f.get("selected");
-                selected = chosen != null ? String.valueOf(chosen) : null;
+                // A pin selected while this frame was composed stays selected for the next one.
+                if (Objects.equals(selected, m.get("selected")))
+                    selected = chosen != null ? String.valueOf(chosen) : null;
             }
             else synchronized (this) {
                 // On failure the new bitmap goes back as the spare and the frame on screen stays.

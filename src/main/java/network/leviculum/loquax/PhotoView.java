@@ -248,8 +248,13 @@ final class PhotoView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Detaching stops the coast so no frame callback outlives the view.
+        // Detaching stops the coast so no frame callback outlives the view, and gives the
+        // tracker back; a later touch obtains a new one.
         stopCoast();
+        if (velocity != null) {
+            velocity.recycle();
+            velocity = null;
+        }
         super.onDetachedFromWindow();
     }
 

@@ -38,6 +38,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Scans a single QR code with the camera through Camera2.
  *
@@ -79,6 +80,8 @@ public class ScanActivity extends Activity {
     private CameraDevice camera;
     private CameraCaptureSession session;
     private ImageReader reader;
+    /** Counted down once the camera asked for last has answered, so a pause can wait for it. */
+    private volatile CountDownLatch opening = new CountDownLatch(0);
     /**
      * Set on the worker while one frame is copied and decoded; frames arriving meanwhile are
      * closed unread.
@@ -134,12 +137,20 @@ public class ScanActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // Releases the camera objects first, then lets the worker finish queued work and stop.
-        close();
-        if (worker != null) {
-            worker.quitSafely();
-            worker = null;
+        // Waits for a camera still opening, so its device is there to close, and lets the worker
+        // finish queued work, the frame in hand among it, and stop before the camera objects are
+        // released.
+        try {
+            opening.await();
+            if (worker != null) {
+                worker.quitSafely();
+                worker.join();
+                worker = null;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        close();
         super.onPause();
     }
 
@@ -148,7 +159,8 @@ public class ScanActivity extends Activity {
         if (asked != ASK_CAMERA) return;
         // An empty result counts as refused.
         if (got.length > 0 && got[0] == PackageManager.PERMISSION_GRANTED) {
-            whenShown();
+            // A grant that comes while paused is opened by the next resume, on its live worker.
+            if (worker != null) whenShown();
         } else {
             said.setText(R.string.scan_no_camera);
         }
@@ -199,10 +211,13 @@ public class ScanActivity extends Activity {
                 @Override public void onImageAvailable(ImageReader r) { frame(r); }
             }, background);
 
+            final CountDownLatch answered = new CountDownLatch(1);
+            opening = answered;
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice opened) {
                     camera = opened;
+                    answered.countDown();
                     // The same size is passed on so the preview buffer matches the reader's
                     // frames.
                     capture(size);
@@ -213,18 +228,21 @@ public class ScanActivity extends Activity {
                     // The device is closed here and the field cleared, so close() skips it later.
                     gone.close();
                     camera = null;
+                    answered.countDown();
                 }
 
                 @Override
                 public void onError(CameraDevice gone, int error) {
                     gone.close();
                     camera = null;
+                    answered.countDown();
                     failed();
                 }
             }, background);
         } catch (CameraAccessException | RuntimeException e) {
             // Any failure while choosing or opening the camera ends in the no-camera notice;
             // nothing is retried until the next resume.
+            opening.countDown();
             failed();
         }
     }

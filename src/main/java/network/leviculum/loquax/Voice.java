@@ -352,9 +352,8 @@ final class Voice {
 
         void play(long key, byte[] pcm, int rate, Listener listener) {
             // Any current clip is stopped first, so its buffered audio is flushed and its loop
-            // sees stopped.
+            // sees stopped until this clip's track replaces its own.
             stop();
-            stopped = false;
             int min = android.media.AudioTrack.getMinBufferSize(rate,
                     android.media.AudioFormat.CHANNEL_OUT_MONO,
                     android.media.AudioFormat.ENCODING_PCM_16BIT);
@@ -373,13 +372,14 @@ final class Voice {
                     .setTransferMode(android.media.AudioTrack.MODE_STREAM)
                     .build();
             track = t;
+            stopped = false;
             playing = key;
             t.play();
             int chunk = rate / 10 * 2; // 100ms of mono 16-bit
             // In MODE_STREAM, write blocks until the track takes the data, so this loop runs at
-            // playback speed and checks stopped every 100 ms. The chunk size is always even, so no
-            // 16-bit sample is split.
-            for (int i = 0; i < pcm.length && !stopped; i += chunk) {
+            // playback speed and checks stopped, and that no newer clip took over, every 100 ms.
+            // The chunk size is always even, so no 16-bit sample is split.
+            for (int i = 0; i < pcm.length && !stopped && track == t; i += chunk) {
                 int n = Math.min(chunk, pcm.length - i);
                 t.write(pcm, i, n);
                 // This is the fraction of bytes handed to the track. A 32000-byte clip reads 0.1

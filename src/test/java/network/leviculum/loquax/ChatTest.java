@@ -413,5 +413,11 @@ public class ChatTest extends Host {
                 "at", Ui.nowSecs()));
         until(() -> shown(group).contains("Practice at 7"));
         assertTrue(shown(group).contains("Ann"));
+        // Ended, then invited again: the compose row comes back.
+        drop(me(), packet("type", "group_end", "group", GROUP));
+        until(() -> !group.findViewById(R.id.compose_row).isShown());
+        drop(me(), packet("type", "group_invite", "group", GROUP, "name", "Choir", "members",
+                List.of(Map.of("peer", FRIEND, "name", "Ann", "state", "joined", "admin", true))));
+        until(() -> group.findViewById(R.id.compose_row).isShown());
     }
 }

@@ -135,8 +135,10 @@ final class RoomsPane {
         input.setImeOptions(EditorInfo.IME_ACTION_SEND);
         input.setTag("rooms_input");
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            // Any editor action submits the line; returning true marks the action handled.
+            // Any editor action submits the line, a hardware Enter on key-down only; returning
+            // true marks the action handled.
             @Override public boolean onEditorAction(TextView v, int action, KeyEvent e) {
+                if (e != null && e.getAction() != KeyEvent.ACTION_DOWN) return true;
                 say();
                 return true;
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -67,6 +68,8 @@ public class WelcomeActivity extends Activity {
         code.setHint(R.string.code_hint);
         code.setImeOptions(EditorInfo.IME_ACTION_GO);
         code.setOnEditorActionListener((v, action, event) -> {
+            // A hardware Enter goes on key-down only, so the join starts once.
+            if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
             go(code.getText().toString());
             return true;
         });

@@ -402,8 +402,9 @@ public class ChatTest extends Host {
     @Test
     public void anInvitationIsAnsweredAndTheGroupTalks() {
         ConversationsActivity list = join();
-        drop(me(), packet("type", "group_invite", "group", GROUP, "name", "Choir", "members",
-                List.of(Map.of("peer", FRIEND, "name", "Ann", "state", "joined", "admin", true))));
+        Map<String, Object> invite = packet("type", "group_invite", "group", GROUP, "name", "Choir", "members",
+                List.of(Map.of("peer", FRIEND, "name", "Ann", "state", "joined", "admin", true)));
+        drop(me(), invite);
         until(() -> texts(list.getWindow().getDecorView()).contains("Choir"));
         ChatActivity group = open(list, GROUP);
         assertEquals("Ann invites you to Choir.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -416,8 +417,7 @@ public class ChatTest extends Host {
         // Ended, then invited again: the compose row comes back.
         drop(me(), packet("type", "group_end", "group", GROUP));
         until(() -> !group.findViewById(R.id.compose_row).isShown());
-        drop(me(), packet("type", "group_invite", "group", GROUP, "name", "Choir", "members",
-                List.of(Map.of("peer", FRIEND, "name", "Ann", "state", "joined", "admin", true))));
+        drop(me(), invite);
         until(() -> group.findViewById(R.id.compose_row).isShown());
     }
 }

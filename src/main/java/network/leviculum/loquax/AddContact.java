@@ -38,8 +38,8 @@ final class AddContact {
         if ("mailbox".equals(Core.str(parsed, "kind"))) {
             // A mailbox goes to the joining screen.
             activity.startActivity(new Intent(activity, MainActivity.class)
-                    .putExtra("join", true)
-                    .putExtra("code", Core.str(parsed, "lxma")));
+                    .putExtra(MainActivity.JOIN, true)
+                    .putExtra(MainActivity.CODE, Core.str(parsed, "lxma")));
             if (onDone != null) onDone.run();
             return null;
         }
@@ -82,7 +82,7 @@ final class AddContact {
                         return;
                     }
                     activity.startActivity(new Intent(activity, ChatActivity.class)
-                            .putExtra("peer", address));
+                            .putExtra(ChatActivity.PEER, address));
                     if (onDone != null) onDone.run();
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -71,9 +71,9 @@ public class ChatActivity extends Activity implements Events.Listener {
 
   /**
    * Request codes for startActivityForResult and requestPermissions. They must differ from each
-   * other and from the bare codes used below (22050 for the microphone, 44 for contacts, 41 and 42
-   * for picked contacts), and from any code locator.result() takes. The result callbacks tell
-   * answers apart by code alone.
+   * other and from the codes of other classes used below (Voice.ASK for the microphone, Book.ASK
+   * for contacts, Book.PICK and Book.INSERT for picked contacts), and from any code
+   * locator.result() takes. The result callbacks tell answers apart by code alone.
    */
   private static final int CONTACT = 45;
   private static final int PHOTO = 46;
@@ -389,7 +389,7 @@ public class ChatActivity extends Activity implements Events.Listener {
 
   /**
    * Whether recording may start now. If it may not, this stores that the prompt was shown, which
-   * askForMicrophone() relies on, and asks with code 22050, which onRequestPermissionsResult
+   * askForMicrophone() relies on, and asks with code Voice.ASK, which onRequestPermissionsResult
    * matches.
    */
   private boolean microphoneAllowed() {
@@ -397,7 +397,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       return true;
     }
     askedMicrophone();
-    requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 22050);
+    requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, Voice.ASK);
     return false;
   }
 
@@ -420,7 +420,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       // takes over.
       recordingBar.verb("rec_discard");
       askedMicrophone();
-      requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 22050);
+      requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, Voice.ASK);
       return;
     }
     recordingBar.verb("rec_discard");
@@ -478,7 +478,7 @@ public class ChatActivity extends Activity implements Events.Listener {
     String opened = Core.open(peer);
     // Only the exact answer "not started" leaves. Any other answer is shown as a status line and
     // the screen carries on.
-    if ("not started".equals(opened)) {
+    if (Ui.NOT_STARTED.equals(opened)) {
       finish();
       return;
     }
@@ -1012,8 +1012,8 @@ public class ChatActivity extends Activity implements Events.Listener {
         askNew();
       }
     });
-    // The allow entry appears only while reading is not allowed. A grant comes back as request 44
-    // and reopens this dialog.
+    // The allow entry appears only while reading is not allowed. A grant comes back as request
+    // Book.ASK and reopens this dialog.
     if (!Book.canRead(this)) {
       labels.add(getString(R.string.allow_suggestions));
       actions.add(new Runnable() {
@@ -1064,7 +1064,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       return;
     }
     // Microphone
-    if (request == 22050) {
+    if (request == Voice.ASK) {
       if (results.length != 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
         line(getString(R.string.voice_hold));
       } else {
@@ -1073,7 +1073,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       return;
     }
     // Contacts
-    if (request == 44 && Book.canRead(this)) {
+    if (request == Book.ASK && Book.canRead(this)) {
       Book.observe(this);
       choose();
     }
@@ -1176,10 +1176,10 @@ public class ChatActivity extends Activity implements Events.Listener {
     // answer without OK, and the camera answers without data.
     if (request == CONTACT) {
       // The contact screen says what to do next.
-      String then = result == RESULT_OK && picked != null ? picked.getStringExtra("then") : null;
-      if ("search".equals(then)) search();
-      else if ("link".equals(then)) choose();
-      else if ("close".equals(then)) finish();
+      String then = result == RESULT_OK && picked != null ? picked.getStringExtra(ContactActivity.THEN) : null;
+      if (ContactActivity.THEN_SEARCH.equals(then)) search();
+      else if (ContactActivity.THEN_LINK.equals(then)) choose();
+      else if (ContactActivity.THEN_CLOSE.equals(then)) finish();
       return;
     }
     if (request == CAMERA) {
@@ -1197,14 +1197,14 @@ public class ChatActivity extends Activity implements Events.Listener {
       sendFile(picked.getData());
       return;
     }
-    // Contact picked: 41 asks before linking, 42 links at once.
-    if (request != 41 && request != 42) return;
+    // Contact picked: PICK asks before linking, INSERT links at once.
+    if (request != Book.PICK && request != Book.INSERT) return;
     Map<String, Object> copy = Book.copy(getContentResolver(), picked.getData());
     if (copy == null) {
       line(getString(R.string.contact_unreadable));
       return;
     }
-    if (request == 41) confirm(copy);
+    if (request == Book.PICK) confirm(copy);
     else {
       String linked = Core.link(peer, copy);
       line(linked != null ? linked : getString(R.string.linked_to, Core.str(copy, "name")));
@@ -1530,7 +1530,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       @Override public void onClick(View v) {
         startActivity(new Intent(ChatActivity.this, PhotoActivity.class)
             .putExtra(PEER, peer)
-            .putExtra("key", key));
+            .putExtra(PhotoActivity.KEY, key));
       }
     });
   }
@@ -1702,9 +1702,9 @@ public class ChatActivity extends Activity implements Events.Listener {
       return;
     }
     startActivity(new Intent(this, MapActivity.class)
-        .putExtra("lat_e6", Core.num(m, "lat_e6"))
-        .putExtra("lon_e6", Core.num(m, "lon_e6"))
-        .putExtra("selected", peer));
+        .putExtra(MapActivity.LAT_E6, Core.num(m, "lat_e6"))
+        .putExtra(MapActivity.LON_E6, Core.num(m, "lon_e6"))
+        .putExtra(MapActivity.SELECTED, peer));
   }
 
   /** A message's text: an invitation's words, or the body followed by a

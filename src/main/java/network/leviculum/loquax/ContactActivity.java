@@ -530,9 +530,9 @@ public class ContactActivity extends Activity implements Events.Listener {
 
     private void map(Map<String, Object> fix) {
         Intent intent = new Intent(this, MapActivity.class)
-                .putExtra("lat_e6", Core.num(fix, "lat_e6"))
-                .putExtra("lon_e6", Core.num(fix, "lon_e6"))
-                .putExtra("selected", peer);
+                .putExtra(MapActivity.LAT_E6, Core.num(fix, "lat_e6"))
+                .putExtra(MapActivity.LON_E6, Core.num(fix, "lon_e6"))
+                .putExtra(MapActivity.SELECTED, peer);
         startActivity(intent);
     }
 

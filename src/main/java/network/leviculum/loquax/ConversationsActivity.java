@@ -321,7 +321,7 @@ public class ConversationsActivity extends Activity implements Events.Listener {
         // screen there.
         if (archivedView) {
             startActivity(new Intent(this, MapActivity.class)
-                    .putExtra("friend", peer));
+                    .putExtra(MapActivity.FRIEND, peer));
             return;
         }
         if (query.getVisibility() == View.VISIBLE) searching(false);
@@ -524,7 +524,7 @@ public class ConversationsActivity extends Activity implements Events.Listener {
 
     /** Open one conversation. */
     private void chat(String peer) {
-        startActivity(new Intent(this, ChatActivity.class).putExtra("peer", peer));
+        startActivity(new Intent(this, ChatActivity.class).putExtra(ChatActivity.PEER, peer));
     }
 
     @Override
@@ -546,7 +546,7 @@ public class ConversationsActivity extends Activity implements Events.Listener {
         super.onResume();
         Events.listen(this);
         /* The core isn't running -- go back to the start screen. */
-        if ("not started".equals(Core.close())) {
+        if (Ui.NOT_STARTED.equals(Core.close())) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
             return;

@@ -331,7 +331,7 @@ public class LoquaxService extends Service implements Events.Listener {
         // the chat, so Back from the chat lands on it.
         PendingIntent open = PendingIntent.getActivities(this, peer.hashCode(),
                 new Intent[]{ new Intent(this, ConversationsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                        new Intent(this, ChatActivity.class).putExtra("peer", peer) },
+                        new Intent(this, ChatActivity.class).putExtra(ChatActivity.PEER, peer) },
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this, MESSAGES_CHANNEL)

@@ -275,13 +275,13 @@ public class MainActivity extends Activity {
                 // The contact code is handed to the list, which adds it.
                 Intent list = new Intent(this, ConversationsActivity.class);
                 if (null != contact) {
-                    list.putExtra("add_code", contact);
+                    list.putExtra(ConversationsActivity.ADD_CODE, contact);
                     // Cleared, so the same code is handed on only once.
                     contact = null;
                 }
                 startActivity(list);
                 if (null != imto)
-                    startActivity(new Intent(this, ChatActivity.class).putExtra("peer", imto));
+                    startActivity(new Intent(this, ChatActivity.class).putExtra(ChatActivity.PEER, imto));
             }
             finish();
             return;

@@ -52,7 +52,7 @@ public class MapActivity extends Activity implements Events.Listener {
         final String from = getIntent().getStringExtra(SELECTED);
         map = new MapPane(this, new MapPane.Host() { @Override public void chat(String peer) {
             if (peer.equals(from)) { finish(); return; }
-            startActivity(new Intent(MapActivity.this, ChatActivity.class).putExtra("peer", peer)); }});
+            startActivity(new Intent(MapActivity.this, ChatActivity.class).putExtra(ChatActivity.PEER, peer)); }});
 
         // A friend takes precedence over coordinates. A zoom is used only together with both
         // coordinates; otherwise the map centres on them without a zoom.

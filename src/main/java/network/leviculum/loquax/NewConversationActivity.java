@@ -60,7 +60,7 @@ public class NewConversationActivity extends Activity {
                             new Intent(
                                     NewConversationActivity.this,
                                     ScanActivity.class)
-                                    .putExtra("prefix", "codes"),
+                                    .putExtra(ScanActivity.PREFIX, "codes"),
                             SCAN);
                 }
             });
@@ -137,7 +137,7 @@ public class NewConversationActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         if (request == SCAN && result == RESULT_OK && data != null)
-            take(String.valueOf(data.getStringExtra("text")));
+            take(String.valueOf(data.getStringExtra(ScanActivity.TEXT)));
     }
 
     private void showAdvanced(boolean open) {

@@ -633,7 +633,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
                     // instead.
                     startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "session"));
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, LoquaxService.SESSION_CHANNEL));
                 } catch (ActivityNotFoundException gone) {
                     startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
@@ -702,7 +702,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
             @Override public void onClick(View view) {
                 /* Asks the service to stop itself */
                 startService(new Intent(SettingsActivity.this, LoquaxService.class)
-                    .setAction("network.leviculum.loquax.STOP"));
+                    .setAction(LoquaxService.STOP));
             }
         });
         body.addView(stop, new LinearLayout.LayoutParams(-1, -2));

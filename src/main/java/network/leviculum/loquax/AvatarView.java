@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -86,7 +87,7 @@ public class AvatarView extends View {
     // Background and letter colour: the owner's own pair when both are set,
     // otherwise a palette colour with white letters.
     static int[] colours(String address, Map<String, Object> avatar) {
-        if (Core.bool(avatar, "nearby")) return new int[]{NEARBY, 0xFFFFFFFF};
+        if (Core.bool(avatar, "nearby")) return new int[]{NEARBY, Color.WHITE};
         int bg = colour(Core.str(avatar, "icon_bg"));
         int fg = colour(Core.str(avatar, "icon_fg"));
         // Both colours must parse. Black parses to 0xFF000000, not 0, so only a missing or bad
@@ -98,7 +99,7 @@ public class AvatarView extends View {
                 if (address.length() >= 2) index = Integer.parseInt(address.substring(0, 2), 16);
             } catch (NumberFormatException ignored) {}
             bg = PALETTE[index % PALETTE.length];
-            fg = 0xFFFFFFFF;
+            fg = Color.WHITE;
         }
         return new int[]{bg, fg};
     }

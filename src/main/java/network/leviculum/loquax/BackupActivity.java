@@ -17,6 +17,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,7 +186,7 @@ public class BackupActivity extends Activity {
 
     private EditText secret(String hint) {
         EditText field = new EditText(this);
-        field.setInputType(0x00000081); // text, password
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         field.setHint(hint);
         // Keeps the passphrase out of autofill, so it is not offered for saving.
         field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);

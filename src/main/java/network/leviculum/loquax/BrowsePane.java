@@ -1,5 +1,8 @@
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -66,8 +69,7 @@ final class BrowsePane {
         FrameLayout parent = screen.findViewById(R.id.pane_browse);
         LinearLayout root = new LinearLayout(screen);
         root.setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and below.
-        parent.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout bar = new LinearLayout(screen);
         bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -96,7 +98,7 @@ final class BrowsePane {
                 return true;
             }
         });
-        bar.addView(address, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(address, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         Button menu = new Button(screen);
         menu.setText("\u2630");
@@ -124,13 +126,13 @@ final class BrowsePane {
         scroll.addView(body);
         // With zero height and weight 1, the scroll view takes all the space between the bar and
         // the foot.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout foot = new LinearLayout(screen);
         foot.setGravity(Gravity.CENTER_VERTICAL);
         status = new TextView(screen);
         status.setTextColor(screen.getColor(R.color.text_secondary));
-        foot.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        foot.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         foot.addView(scrollButton("\u25b2", "pageup"));
         foot.addView(scrollButton("\u25bc", "pagedown"));
         root.addView(foot);

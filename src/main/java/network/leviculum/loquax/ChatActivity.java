@@ -1,5 +1,8 @@
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -725,7 +728,8 @@ public class ChatActivity extends Activity implements Events.Listener {
         long lat = Core.num(b, "fix_lat_e6"), lon = Core.num(b, "fix_lon_e6");
         map.centreAt(lat, lon, 16000L);
         map.own(lat, lon);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, Math.round(160 * d));
+        LinearLayout.LayoutParams mp =
+            new LinearLayout.LayoutParams(MATCH_PARENT, Math.round(160 * d));
         mp.setMargins(pad, 0, pad, Math.round(8 * d));
         body.addView(map, mp);
       }
@@ -765,8 +769,7 @@ public class ChatActivity extends Activity implements Events.Listener {
     if (w != null) {
       w.setBackgroundDrawableResource(android.R.color.transparent);
       w.setGravity(Gravity.BOTTOM);
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
-      w.setLayout(-1, -2);
+      w.setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
     // A dismissal by the user closes the sheet at the engine too.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1305,7 +1308,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       chip.setPadding(0, dp(2), 0, dp(2));
       chip.setMaxWidth(dp(280));
       chip.setContentDescription(Core.str(f, "words"));
-      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       p.bottomMargin = dp(2);
       chip.setLayoutParams(p);
       // Each chip keeps its own slot, the file's position in the message's list.
@@ -1553,7 +1556,7 @@ public class ChatActivity extends Activity implements Events.Listener {
     field.setSelection(field.getText().length());
     LinearLayout box = new LinearLayout(this);
     box.setPadding(dp(20), dp(8), dp(20), 0);
-    box.addView(field, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     new AlertDialog.Builder(this)
         .setTitle(R.string.chat_search)
         .setView(box)
@@ -1611,7 +1614,7 @@ public class ChatActivity extends Activity implements Events.Listener {
     field.setHint(R.string.rename_hint);
     LinearLayout box = new LinearLayout(this);
     box.setPadding(dp(20), dp(8), dp(20), 0);
-    box.addView(field, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     new AlertDialog.Builder(this)
         .setTitle(R.string.rename)
         .setView(box)
@@ -1891,7 +1894,7 @@ public class ChatActivity extends Activity implements Events.Listener {
     if (clip == null) return;
     clip.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), text));
     // From API 33 the system confirms a copy itself.
-    if (Build.VERSION.SDK_INT < 33) line(getString(R.string.copied));
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) line(getString(R.string.copied));
   }
 
   // --- Multi-select ---------------------------------------------------
@@ -2416,7 +2419,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       shape.setColor(getColor(ours ? R.color.bubble_ours : R.color.bubble_theirs));
       shape.setStroke(dp(2), getColor(R.color.background));
       pill.setBackground(shape);
-      LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       gap.setMarginEnd(dp(2));
       pill.setLayoutParams(gap);
       return pill;

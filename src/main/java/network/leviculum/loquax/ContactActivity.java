@@ -1,5 +1,8 @@
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -64,7 +67,7 @@ public class ContactActivity extends Activity implements Events.Listener {
             @Override public void onClick(View v) { finish(); }
         });
         bar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(56)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
         ScrollView scroll = new ScrollView(this);
         // Fixed ids let the framework restore view state such as the scroll position.
@@ -74,7 +77,7 @@ public class ContactActivity extends Activity implements Events.Listener {
         body.setPadding(0, 0, 0, dp(32));
         scroll.addView(body);
         // Height 0 with weight 1 makes the scroll area fill everything below the 56 dp bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -561,7 +564,7 @@ public class ContactActivity extends Activity implements Events.Listener {
         TextView tag = text(label, 12, R.color.text_secondary);
         tag.setGravity(Gravity.CENTER);
         tag.setPadding(0, dp(6), 0, 0);
-        v.addView(tag, new LinearLayout.LayoutParams(dp(76), -2));
+        v.addView(tag, new LinearLayout.LayoutParams(dp(76), WRAP_CONTENT));
         v.setContentDescription(label);
         v.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { run.run(); }
@@ -581,7 +584,7 @@ public class ContactActivity extends Activity implements Events.Listener {
 
         TextView icon = text(glyph, 20, R.color.text);
         icon.setGravity(Gravity.CENTER);
-        row.addView(icon, new LinearLayout.LayoutParams(dp(40), -2));
+        row.addView(icon, new LinearLayout.LayoutParams(dp(40), WRAP_CONTENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -590,7 +593,7 @@ public class ContactActivity extends Activity implements Events.Listener {
         if (value != null && !value.isEmpty()) {
             col.addView(text(value, 14, R.color.text_secondary), matchWrap());
         }
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (run != null) {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) { run.run(); }
@@ -624,7 +627,7 @@ public class ContactActivity extends Activity implements Events.Listener {
     }
 
     private static LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     /**

@@ -1,5 +1,8 @@
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -220,7 +223,7 @@ final class GroupDialogs {
         LinearLayout box = new LinearLayout(activity);
         int pad = Math.round(20 * activity.getResources().getDisplayMetrics().density);
         box.setPadding(pad, pad / 2, pad, 0);
-        box.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return box;
     }
 }

@@ -122,7 +122,7 @@ public class LoquaxService extends Service implements Events.Listener {
              * service from the background; the service then gives up.
              */
             try {
-                if (Build.VERSION.SDK_INT >= 34)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     startForeground(SESSION_ID, persistent(), ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
                 else startForeground(SESSION_ID, persistent());
             } catch (RuntimeException not_allowed_to_start_in_the_background) {

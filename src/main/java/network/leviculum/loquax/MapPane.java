@@ -1,5 +1,8 @@
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -91,7 +94,8 @@ final class MapPane {
                 uncard();
             }
         });
-        ((ViewGroup) screen.findViewById(R.id.map)).addView(map, new FrameLayout.LayoutParams(-1, -1));
+        ((ViewGroup) screen.findViewById(R.id.map))
+                .addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         chip.setOnClickListener(v -> {
             // The chip shows locate while it has nothing to say, and then follows the own position.
             if (own == null || !line.isEmpty() || !status().isEmpty()) return;
@@ -306,7 +310,7 @@ final class MapPane {
         EditText query = new EditText(screen);
         query.setHint(R.string.friends_search);
         query.setSingleLine(true);
-        LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         qp.setMargins(pad, 0, pad, Math.round(8 * d));
         body.addView(query, qp);
         LinearLayout rows = new LinearLayout(screen);
@@ -325,7 +329,7 @@ final class MapPane {
         if (w != null) {
             w.setBackgroundDrawableResource(android.R.color.transparent);
             w.setGravity(Gravity.BOTTOM);
-            w.setLayout(-1, -2);
+            w.setLayout(MATCH_PARENT, WRAP_CONTENT);
         }
         dialog.setOnDismissListener(x -> { if (friends == dialog) friends = null; });
         friends = dialog;
@@ -376,7 +380,7 @@ final class MapPane {
             name.setTextColor(screen.getColor(R.color.text));
             name.setTextSize(17);
             name.setPadding(Math.round(12 * d), 0, 0, 0);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView age = new TextView(screen);
             age.setId(R.id.friend_age);
             age.setText(Ui.age(screen, Core.num(p, "at"), now));

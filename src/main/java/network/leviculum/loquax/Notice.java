@@ -1,5 +1,7 @@
 package network.leviculum.loquax;
 
+import android.content.Intent;
+
 /** The decision behind the network notice: which state to show, and
  *  whether a change of state posts a fresh note. */
 final class Notice {
@@ -28,7 +30,7 @@ final class Notice {
         return before != after;
     }
 
-    static final String BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
+    static final String BOOT_COMPLETED = Intent.ACTION_BOOT_COMPLETED;
 
     /** Whether a broadcast action should bring the service back: only a
      *  completed boot, and only when the setting allows it. */

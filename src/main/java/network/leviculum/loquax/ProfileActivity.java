@@ -1,5 +1,7 @@
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -56,14 +58,14 @@ public class ProfileActivity extends Activity {
         TextView head = text(getString(R.string.profile_title), 20, R.color.text);
         head.setPadding(dp(12), 0, 0, 0);
         header.addView(head);
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(64)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
 
         ScrollView scroll = new ScrollView(this);
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(24), dp(8), dp(24), dp(24));
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

@@ -8,6 +8,9 @@
  */
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
@@ -74,8 +77,7 @@ final class RoomsPane {
         FrameLayout pane = screen.findViewById(R.id.pane_rooms);
         LinearLayout column = new LinearLayout(screen);
         column.setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT, so the column fills the pane.
-        pane.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        pane.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The hub's state as the core words it.
         hub = new TextView(screen);
@@ -126,7 +128,7 @@ final class RoomsPane {
         scroll.addView(lineBox);
         // Height 0 with weight 1 gives the scroll all the column height left after the hub, head
         // and input rows.
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout inputRow = new LinearLayout(screen);
         inputRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -144,7 +146,7 @@ final class RoomsPane {
             }
         });
         // Width 0 with weight 1 lets the field take the row width left beside the send button.
-        inputRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        inputRow.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton send = new ImageButton(screen);
         send.setBackground(null);
         send.setImageDrawable(new Glyph(Glyph.Kind.SEND, screen.getColor(R.color.text)));

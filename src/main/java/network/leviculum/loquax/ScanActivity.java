@@ -9,11 +9,15 @@
  */
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -103,18 +107,18 @@ public class ScanActivity extends Activity {
         prefixes = kind.split("\\|", -1);
 
         FrameLayout screen = new FrameLayout(this);
-        screen.setBackgroundColor(0xFF000000);
+        screen.setBackgroundColor(Color.BLACK);
         preview = new TextureView(this);
-        screen.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         said = new TextView(this);
-        said.setTextColor(0xFFFFFFFF);
+        said.setTextColor(Color.WHITE);
         said.setTextSize(16);
         said.setBackgroundColor(0x99000000);
         said.setPadding(32, 24, 32, 24);
         said.setText(R.string.scan_hint);
         screen.addView(said, new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM));
+                MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(screen);
     }
 

@@ -1,5 +1,8 @@
 package network.leviculum.loquax;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -78,7 +81,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
                 20, R.color.text);
         head.setPadding(dp(12), 0, 0, 0);
         header.addView(head);
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(64)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
 
         ScrollView scroll = new ScrollView(this);
         body = new LinearLayout(this);
@@ -86,7 +89,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
         scroll.addView(body);
         // Height 0 with weight 1 lets the scroll area take all the height left below the 64 dp
         // header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -162,8 +165,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
                             .putExtra(PAGE, target));
                 }
             });
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used throughout.
-            body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -345,7 +347,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
             labels.setOrientation(LinearLayout.VERTICAL);
             labels.addView(text(Core.str(share, "name"), 16, R.color.text));
             labels.addView(text(Core.str(share, "words"), 14, R.color.text_secondary));
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Button stop = new Button(this, null, android.R.attr.borderlessButtonStyle);
             stop.setText(Core.str(result, "stop"));
             stop.setTextColor(getColor(R.color.accent));
@@ -408,7 +410,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(text(getString(R.string.maps_auto), 16, R.color.text));
         labels.addView(text(getString(R.string.maps_auto_text), 14, R.color.text_secondary));
-        auto.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        auto.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         final Switch flip = new Switch(this);
         flip.setId(R.id.maps_auto);
         flip.setChecked(Core.bool(result, "autoload"));
@@ -420,7 +422,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
             }
         });
         auto.addView(flip);
-        body.addView(auto, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(auto, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView used = text(getString(R.string.maps_used,
                 Formatter.formatShortFileSize(this, Core.num(result, "region_bytes"))),
@@ -464,7 +466,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
         });
         LinearLayout holder = new LinearLayout(this);
         holder.setPadding(dp(16), dp(16), dp(16), dp(16));
-        holder.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        holder.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return holder;
     }
 
@@ -513,7 +515,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
             14, R.color.text_secondary);
         line.setId(R.id.maps_region_line);
         labels.addView(line);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button delete = new Button(this);
         delete.setText(R.string.maps_delete);
         delete.setOnClickListener(new View.OnClickListener() {
@@ -545,7 +547,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(text(getString(R.string.read_receipts), 16, R.color.text));
         labels.addView(text(getString(R.string.read_receipts_text), 14, R.color.text_secondary));
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         final Switch on = new Switch(this);
         on.setId(R.id.privacy_receipts);
         on.setContentDescription(getString(R.string.read_receipts));
@@ -565,7 +567,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
             }
         });
         row.addView(on);
-        body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /* ---- who we share with -------------------------------------------- */
@@ -599,7 +601,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
             name.setPadding(dp(16), 0, dp(8), 0);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // "at" is in seconds and is turned into milliseconds. With minute resolution, 7,200 s
             // before now reads as two hours ago.
             long at = Core.num(contact, "at") * 1000;
@@ -640,7 +642,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
                 }
             }
         });
-        body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /* ---- backup ------------------------------------------------------- */
@@ -660,7 +662,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
                 startActivity(new Intent(SettingsActivity.this, BackupActivity.class));
             }
         });
-        body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /* ---- advanced ----------------------------------------------------- */
@@ -681,7 +683,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(text(getString(R.string.map_fling), 16, R.color.text));
         labels.addView(text(getString(R.string.map_fling_text), 14, R.color.text_secondary));
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         final Switch flings = new Switch(this);
         flings.setId(R.id.map_fling);
         // Shows on until the stored value read by mapFling(null) arrives.
@@ -693,7 +695,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
             }
         });
         row.addView(flings);
-        body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView stop = text(getString(R.string.stop_service), 16, R.color.text);
         stop.setPadding(dp(16), dp(24), dp(16), dp(16));
@@ -705,7 +707,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
                     .setAction(LoquaxService.STOP));
             }
         });
-        body.addView(stop, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(stop, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /* ---- map navigation ----------------------------------------------- */
@@ -740,7 +742,7 @@ public class SettingsActivity extends Activity implements Events.Listener {
         row.addView(avatar, new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView name = text(Core.str(contact, "name"), 16, R.color.text);
         name.setPadding(dp(16), 0, dp(8), 0);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button unblock = new Button(this);
         unblock.setText(R.string.unblock);
         unblock.setOnClickListener(new View.OnClickListener() {

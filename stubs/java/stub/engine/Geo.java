@@ -393,7 +393,7 @@ final class Geo {
         row.put("accuracy", accuracy(m.extra));
         row.put("fix_at", num(m.extra, "at"));
         row.put("live", live(m));
-        row.put("updates", run == null ? 1L : (long) run.size());
+        row.put("updates", run == null ? 1L : run.size());
         row.put("since", run == null || run.isEmpty() ? num(m.extra, "at") : num(cast(run.get(0)), "at"));
         if (bool(m.extra, "live") && live(m).isEmpty())
             row.put("stale_at", num(m.extra, "ended") != 0 ? num(m.extra, "ended") : num(m.extra, "until"));

@@ -303,13 +303,13 @@ public class ChatActivity extends Activity implements Events.Listener {
         select(null);
       }
     });
-    ((Button) findViewById(R.id.selection_copy)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.selection_copy).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         copy(selected());
         select(null);
       }
     });
-    ((Button) findViewById(R.id.selection_delete)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.selection_delete).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         askDelete(selected());
       }
@@ -325,12 +325,12 @@ public class ChatActivity extends Activity implements Events.Listener {
         refresh();
       }
     });
-    ((Button) findViewById(R.id.book_add)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.book_add).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         choose();
       }
     });
-    ((Button) findViewById(R.id.book_not_now)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.book_not_now).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         say(Core.notNow(peer));
         refresh();
@@ -1267,13 +1267,12 @@ public class ChatActivity extends Activity implements Events.Listener {
           // 983,040 after 15 reads; the 16th read keeps only 16,960 bytes and later reads keep
           // none. A 3,000,000-byte file therefore sends 1,000,000 bytes and passes 3,000,000 as
           // its size.
-          long read = 0, n2;
+          long read = 0;
           int n;
           while (in != null && (n = in.read(buf)) > 0) {
-            n2 = n;
             // The max with 0 keeps the length from going negative once read exceeds FILE_KEEP.
-            o.write(buf, 0, (int) Math.max(0, Math.min(n2, FILE_KEEP - read)));
-            read += n2;
+            o.write(buf, 0, (int) Math.max(0, Math.min(n, FILE_KEEP - read)));
+            read += n;
           }
           // The full size is passed only when the file was cut.
           answer = in == null ? getString(R.string.file_unreadable)

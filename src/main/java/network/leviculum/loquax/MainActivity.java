@@ -63,14 +63,14 @@ public class MainActivity extends Activity {
         }
 
         setContentView(R.layout.activity_main);
-        error = (TextView) findViewById(R.id.error);
+        error = findViewById(R.id.error);
         form = findViewById(R.id.form);
-        code = (EditText) findViewById(R.id.code);
-        server = (EditText) findViewById(R.id.server);
-        join = (Button) findViewById(R.id.join);
-        retry = (Button) findViewById(R.id.join_retry);
-        detailsToggle = (TextView) findViewById(R.id.join_details_toggle);
-        details = (TextView) findViewById(R.id.join_details);
+        code = findViewById(R.id.code);
+        server = findViewById(R.id.server);
+        join = findViewById(R.id.join);
+        retry = findViewById(R.id.join_retry);
+        detailsToggle = findViewById(R.id.join_details_toggle);
+        details = findViewById(R.id.join_details);
 
         retry.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                                                                   // After a "moved" answer, Retry asks before taking

@@ -44,7 +44,7 @@ public class MapActivity extends Activity implements Events.Listener {
         ((ImageButton) findViewById(R.id.search)).setContentDescription(getString(R.string.friends_search));
         findViewById(R.id.pane_chats).setVisibility(View.GONE);
         findViewById(R.id.pane_map).setVisibility(View.VISIBLE);
-        final ImageButton menu = (ImageButton) findViewById(R.id.menu);
+        final ImageButton menu = findViewById(R.id.menu);
         menu.setImageDrawable(new Glyph(Glyph.Kind.MENU, getColor(R.color.text)));
         menu.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { ConversationsActivity.showMenu(MapActivity.this, menu); }});
 

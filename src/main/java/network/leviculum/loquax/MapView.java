@@ -380,8 +380,7 @@ final class MapView extends View {
             // square.
             long[] at = world(lat, lon);
             long width = 1L << 32, half = 1L << 31;
-            long wx = x;
-            long dx = ((at[0] - wx + half) & (width - 1)) - half;
+            long dx = ((at[0] - x + half) & (width - 1)) - half;
             long dy = at[1] - y;
             sx = (float) (offX + scale * (viewW / 2.0 + dx / unit));
             sy = (float) (offY + scale * (viewH / 2.0 + dy / unit));

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -93,7 +92,7 @@ public class NewConversationActivity extends Activity {
         showAdvanced(
                 saved != null && saved.getBoolean(ADVANCED_OPEN));
 
-        ((Button) findViewById(R.id.open)).setOnClickListener(
+        findViewById(R.id.open).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

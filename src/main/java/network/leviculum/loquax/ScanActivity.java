@@ -323,12 +323,11 @@ public class ScanActivity extends Activity {
         image.close();  // the plane buffer is gone; only our copy remains
 
         // Null or empty means no code was found in this frame, so the next frame is tried.
-        String text = Native.scan(luminance, width, height, rowBytes);
-        if (text == null || text.isEmpty()) {
+        String code = Native.scan(luminance, width, height, rowBytes);
+        if (code == null || code.isEmpty()) {
             decoding = false;
             return;
         }
-        final String code = text;
 
         // Recognising a code is not accepting it: a code of the wrong kind shows
         // why, and scanning keeps going.

@@ -286,9 +286,9 @@ public class ChatActivity extends Activity implements Events.Listener {
     });
 
     replyBar = findViewById(R.id.reply_bar);
-    ImageButton reply_cancel = findViewById(R.id.reply_cancel);
-    reply_cancel.setImageDrawable(new Glyph(Glyph.Kind.CLOSE, getColor(R.color.text_secondary)));
-    reply_cancel.setOnClickListener(new View.OnClickListener() {
+    ImageButton replyCancel = findViewById(R.id.reply_cancel);
+    replyCancel.setImageDrawable(new Glyph(Glyph.Kind.CLOSE, getColor(R.color.text_secondary)));
+    replyCancel.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         replyTo(null);
       }
@@ -355,8 +355,8 @@ public class ChatActivity extends Activity implements Events.Listener {
 
     send.setImageDrawable(new Glyph(Glyph.Kind.SEND, getColor(R.color.on_send)));
     compose.addTextChangedListener(new TextWatcher() {
-      @Override public void beforeTextChanged(CharSequence s, int a, int c, int n) {}
-      @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+      @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+      @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
       @Override public void afterTextChanged(Editable s) {
         sendable();
         // The engine keeps the draft; tellDraft() skips text we put there ourselves.
@@ -545,8 +545,8 @@ public class ChatActivity extends Activity implements Events.Listener {
     if (answer != null) line(answer);
   }
 
-  private void line(String say) {
-    Ui.showLine(status, say, true);
+  private void line(String text) {
+    Ui.showLine(status, text, true);
   }
 
   private void line(String text, boolean stays) {
@@ -563,17 +563,17 @@ public class ChatActivity extends Activity implements Events.Listener {
    * with the whole map from refresh().
    */
   private void bar(Map<String, Object> b) {
-    List<Map<String, Object>> keys = Core.list(b, "buttons");
+    List<Map<String, Object>> buttons = Core.list(b, "buttons");
     // No buttons listed: leave the bar as it is.
-    if (keys.isEmpty()) return;
+    if (buttons.isEmpty()) return;
     Set<String> among = new LinkedHashSet<>();
-    for (Map<String, Object> k : keys) {
+    for (Map<String, Object> k : buttons) {
       String key = Core.str(k, "id");
       among.add(key);
       // A listed id with no matching button is skipped. Every known button not in the list is
       // hidden.
-      ImageButton b0 = barButtons.get(key);
-      if (b0 != null) b0.setContentDescription(Core.str(k, "label"));
+      ImageButton button = barButtons.get(key);
+      if (button != null) button.setContentDescription(Core.str(k, "label"));
     }
     for (Map.Entry<String, ImageButton> e : barButtons.entrySet()) {
       e.getValue().setVisibility(among.contains(e.getKey()) ? View.VISIBLE : View.GONE);
@@ -1345,21 +1345,21 @@ public class ChatActivity extends Activity implements Events.Listener {
     box.setContentDescription(Core.str(m, "voice_words"));
     // The note counts as playing only when the engine and the player both say so for this key.
     boolean going = Core.bool(m, "voice_playing") && player.playing() == key;
-    ImageButton prim = new ImageButton(this);
-    prim.setImageDrawable(new Glyph(going ? Glyph.Kind.PAUSE : Glyph.Kind.PLAY, ink));
-    prim.setBackground(null);
-    prim.setPadding(dp(8), dp(8), dp(8), dp(8));
-    prim.setContentDescription(getString(going ? R.string.scene_pause_voice : R.string.scene_play_voice));
-    prim.setEnabled(Core.bool(m, "voice_playable"));
+    ImageButton play = new ImageButton(this);
+    play.setImageDrawable(new Glyph(going ? Glyph.Kind.PAUSE : Glyph.Kind.PLAY, ink));
+    play.setBackground(null);
+    play.setPadding(dp(8), dp(8), dp(8), dp(8));
+    play.setContentDescription(getString(going ? R.string.scene_pause_voice : R.string.scene_play_voice));
+    play.setEnabled(Core.bool(m, "voice_playable"));
     // Notes that cannot be played are disabled and drawn at 38% opacity.
-    prim.setAlpha(Core.bool(m, "voice_playable") ? 1f : .38f);
-    prim.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
-    prim.setOnClickListener(new View.OnClickListener() {
+    play.setAlpha(Core.bool(m, "voice_playable") ? 1f : .38f);
+    play.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
+    play.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         toggleVoice(key);
       }
     });
-    box.addView(prim);
+    box.addView(play);
     Voice.Bar bar = new Voice.Bar(this);
     Object lv = m.get("voice_levels");
     // The bar shows progress only for the note that is playing; every other note starts at 0.
@@ -1490,18 +1490,18 @@ public class ChatActivity extends Activity implements Events.Listener {
     }
     final long key = Core.num(m, "key");
     long iw = Core.num(m, "photo_w"), ih = Core.num(m, "photo_h");
-    int long_ = dp(PHOTO_DP), short_;
+    int width = dp(PHOTO_DP), height;
     if (iw > 0 && ih > 0) {
-      // long_ starts as PHOTO_DP in pixels and ends as the frame width; short_ ends as the height.
+      // Both sides start as PHOTO_DP in pixels, and the shorter side of the photo is scaled.
       // The scaled side is at least 48 dp. At density 2, a 4000 x 3000 photo gives 480 x 360 px, a
       // 3000 x 4000 photo gives 360 x 480 px, and an unknown size gives 480 x 480. The products
       // are computed in long because iw and ih are long.
-      if (iw >= ih) { short_ = (int) Math.max(dp(48), long_ * ih / iw); }
-      else { short_ = long_; long_ = (int) Math.max(dp(48), long_ * iw / ih); }
-    } else { short_ = long_; }
+      if (iw >= ih) { height = (int) Math.max(dp(48), width * ih / iw); }
+      else { height = width; width = (int) Math.max(dp(48), width * iw / ih); }
+    } else { height = width; }
     ViewGroup.LayoutParams lp = image.getLayoutParams();
-    lp.width = long_;
-    lp.height = short_;
+    lp.width = width;
+    lp.height = height;
     image.setLayoutParams(lp);
     image.setVisibility(View.VISIBLE);
     image.setContentDescription(Core.str(m, "photo_words"));
@@ -1512,7 +1512,7 @@ public class ChatActivity extends Activity implements Events.Listener {
     else {
       image.setImageDrawable(new ColorDrawable(getColor(R.color.bubble_theirs)));
       // Thumbnails are requested at the frame's longer side, in pixels.
-      final int edge = Math.max(long_, short_);
+      final int edge = Math.max(width, height);
       photos.execute(new Runnable() {
         @Override public void run() {
           final Bitmap drawn = Core.photoBitmap(peer, key, edge);
@@ -1767,7 +1767,7 @@ public class ChatActivity extends Activity implements Events.Listener {
   /** Reactions and actions for a long-pressed message. */
   private void longPress(View row, final Map<String, Object> m) {
     final boolean ours = Core.bool(m, "ours");
-    final boolean id = !Core.str(m, "id").isEmpty();
+    final boolean hasId = !Core.str(m, "id").isEmpty();
     // The pin entry reads Unpin when this message is the pinned one. With no pin, pinnedKey()
     // returns 0.
     int[] actions = {R.string.action_reply, R.string.action_forward, R.string.action_copy,
@@ -1786,7 +1786,7 @@ public class ChatActivity extends Activity implements Events.Listener {
       labels = new CharSequence[acts.length];
       labels[0] = getString(R.string.action_run, (int) updates);
     }
-    LongPress.show(this, row.findViewById(R.id.bubble), ours, id, QUICK,
+    LongPress.show(this, row.findViewById(R.id.bubble), ours, hasId, QUICK,
         ourReaction(m), acts, labels, new LongPress.Listener() {
       @Override public void react(String glyph) {
         say(Core.react(peer, Core.str(m, "id"), glyph));
@@ -2067,8 +2067,8 @@ public class ChatActivity extends Activity implements Events.Listener {
   /** Shows the engine's words in place of the compose row when the
    *  conversation has ended. */
   private void ended(String ended) {
-    View compose = findViewById(R.id.compose_row);
-    ViewGroup parent = (ViewGroup) compose.getParent();
+    View composeRow = findViewById(R.id.compose_row);
+    ViewGroup parent = (ViewGroup) composeRow.getParent();
     TextView marker = parent.findViewWithTag("ended");
     // If nothing has ended and there is no marker yet, no view is created.
     if (marker == null && ended.isEmpty()) return;
@@ -2080,12 +2080,12 @@ public class ChatActivity extends Activity implements Events.Listener {
       marker.setTextColor(getColor(R.color.text_secondary));
       marker.setPadding(dp(16), dp(12), dp(16), dp(12));
       // Inserted at the compose row's index, so it takes that row's place.
-      parent.addView(marker, parent.indexOfChild(compose));
+      parent.addView(marker, parent.indexOfChild(composeRow));
     }
     marker.setText(ended);
-    if (!ended.isEmpty()) compose.setVisibility(View.GONE);
+    if (!ended.isEmpty()) composeRow.setVisibility(View.GONE);
     // An end that is lifted gives the compose row its place back.
-    else if (marker.getVisibility() == View.VISIBLE) compose.setVisibility(View.VISIBLE);
+    else if (marker.getVisibility() == View.VISIBLE) composeRow.setVisibility(View.VISIBLE);
     marker.setVisibility(ended.isEmpty() ? View.GONE : View.VISIBLE);
   }
 
@@ -2153,10 +2153,10 @@ public class ChatActivity extends Activity implements Events.Listener {
       }
       String wanted = Core.str(data, "draft_reply");
       // If the draft's reply names a message that is not in the list, the reply is cleared.
-      Map<String, Object> well = null;
+      Map<String, Object> reply = null;
       for (Map<String, Object> m : rows)
-        if (!wanted.isEmpty() && wanted.equals(Core.str(m, "id"))) well = m;
-      replyTo(well);
+        if (!wanted.isEmpty() && wanted.equals(Core.str(m, "id"))) reply = m;
+      replyTo(reply);
     } finally {
       mirroring = false;
     }
@@ -2228,11 +2228,11 @@ public class ChatActivity extends Activity implements Events.Listener {
           dp(joinsBefore ? 2 : leading ? 0 : 10), side.getPaddingEnd(), 0);
       BubbleLayout bubble = row.findViewById(R.id.bubble);
       // At most 80% of the list's width.
-      int wall = parent.getWidth() > 0
+      int listWidth = parent.getWidth() > 0
           ? parent.getWidth() : getResources().getDisplayMetrics().widthPixels;
       // Before layout the parent's width is 0, so the screen width stands in. A width of 1080 px
       // gives a limit of 864 px.
-      bubble.setMaxWidth(Math.round(wall * 0.8f));
+      bubble.setMaxWidth(Math.round(listWidth * 0.8f));
       // Corners facing a joined neighbour are smaller.
       float round = dp(CORNER), seam = dp(CORNER_GROUPED);
       float top = joinsBefore ? seam : round;
@@ -2258,25 +2258,25 @@ public class ChatActivity extends Activity implements Events.Listener {
       quote(row, m, ours);
       group(side, bubble, m);
       String state = Core.str(m, "state");
-      boolean too = Core.bool(m, "meta");
+      boolean metaAsked = Core.bool(m, "meta");
       View meta = row.findViewById(R.id.meta);
       // Meta shows when the engine asks for it and the message has a time or is ours.
-      meta.setVisibility(too && (epoch > 0 || ours) ? View.VISIBLE : View.GONE);
+      meta.setVisibility(metaAsked && (epoch > 0 || ours) ? View.VISIBLE : View.GONE);
       int metaInk = getColor(ours ? R.color.bubble_ours_meta : R.color.bubble_theirs_meta);
       TextView timeView = row.findViewById(R.id.time);
-      String said = null;
+      String time = null;
       // The newest message shows a relative time, the others the clock time.
       if (Core.bool(m, "newest")) {
-        said = Ui.ago(ChatActivity.this, epoch, now);
+        time = Ui.ago(ChatActivity.this, epoch, now);
       }
       // Without a time the text is empty and hidden. Otherwise the clock time shows, unless the
       // newest message already got a relative time.
       if (epoch <= 0) {
-        said = "";
-      } else if (said == null) {
-        said = Ui.clock(epoch);
+        time = "";
+      } else if (time == null) {
+        time = Ui.clock(epoch);
       }
-      timeView.setText(said);
+      timeView.setText(time);
       timeView.setVisibility(epoch > 0 ? View.VISIBLE : View.GONE);
       timeView.setTextColor(metaInk);
       // Found by tag, because its id is set from the mark kind further down.
@@ -2298,18 +2298,18 @@ public class ChatActivity extends Activity implements Events.Listener {
           final long key = Core.num(m, "key");
           glyphView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-              String again = Core.sendAgain(peer, key);
-              if (again != null) line(again);
+              String answer = Core.sendAgain(peer, key);
+              if (answer != null) line(answer);
             }
           });
         }
       }
-      LinearLayout marks = row.findViewById(R.id.chips);
-      marks.removeAllViews();
-      for (Map<String, Object> mark : Core.list(m, "chips")) {
-        marks.addView(pill(mark));
+      LinearLayout chips = row.findViewById(R.id.chips);
+      chips.removeAllViews();
+      for (Map<String, Object> chip : Core.list(m, "chips")) {
+        chips.addView(pill(chip));
       }
-      marks.setVisibility(marks.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+      chips.setVisibility(chips.getChildCount() > 0 ? View.VISIBLE : View.GONE);
       return row;
     }
 
@@ -2336,18 +2336,18 @@ public class ChatActivity extends Activity implements Events.Listener {
       bubble.setVisibility(note ? View.GONE : View.VISIBLE);
       // Notes are centred; getView() sets the gravity again on every bind.
       if (note) side.setGravity(Gravity.CENTER_HORIZONTAL);
-      TextView mark = side.findViewWithTag("late");
-      if (mark == null) {
-        mark = new TextView(ChatActivity.this);
-        mark.setTag("late");
-        mark.setTextSize(11);
-        mark.setTextColor(getColor(R.color.text_secondary));
-        mark.setPadding(dp(14), 0, dp(14), dp(2));
-        side.addView(mark, side.indexOfChild(bubble) + 1);
+      TextView lateLine = side.findViewWithTag("late");
+      if (lateLine == null) {
+        lateLine = new TextView(ChatActivity.this);
+        lateLine.setTag("late");
+        lateLine.setTextSize(11);
+        lateLine.setTextColor(getColor(R.color.text_secondary));
+        lateLine.setPadding(dp(14), 0, dp(14), dp(2));
+        side.addView(lateLine, side.indexOfChild(bubble) + 1);
       }
       String late = Core.str(m, "late");
-      mark.setText(late);
-      mark.setVisibility(late.isEmpty() ? View.GONE : View.VISIBLE);
+      lateLine.setText(late);
+      lateLine.setVisibility(late.isEmpty() ? View.GONE : View.VISIBLE);
 
       TextView writer = side.findViewWithTag("writer");
       if (writer == null) {

@@ -61,7 +61,7 @@ final class Fling {
      * The scroller that performs a coast.
      */
     interface Scroller {
-        void fling(int velocityX, int velocityY, int maxX, int maxY);
+        void fling(int velocityX, int velocityY, int minY, int maxY);
 
         /** One frame further. Returns false once the deceleration is over. */
         boolean step();
@@ -137,9 +137,9 @@ final class Fling {
         float center = size / 2f;
         double origin = (center - pan) / scale - center;
         long max = (long) Math.floor((minX + origin) * scale);
-        long forward = (long) -Math.floor((maxX - origin) * scale);
+        long min = (long) -Math.floor((maxX - origin) * scale);
         return new int[]{
-                (int) Math.min(0, Math.max(Integer.MIN_VALUE, forward)),
+                (int) Math.min(0, Math.max(Integer.MIN_VALUE, min)),
                 (int) Math.max(0, Math.min(Integer.MAX_VALUE, max)),
         };
     }

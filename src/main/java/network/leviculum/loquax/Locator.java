@@ -395,12 +395,12 @@ final class Locator {
      * Build the share command for one peer, with the core's own builder, so the JSON
      * is never assembled here. Returns the core's error, or null on success.
      */
-    static String share(String nomen, Location at) {
+    static String share(String peer, Location at) {
         // at must be non-null. shareWith() checks this before calling. The fields are scaled as in
         // tell().
         return Core.command(Core.map(
             "t", "share",
-            "peer", nomen,
+            "peer", peer,
             "lat_e6", Math.round(at.getLatitude() * 1e6),
             "lon_e6", Math.round(at.getLongitude() * 1e6),
             "alt_e2", at.hasAltitude() ? Math.round(at.getAltitude() * 100) : 0L,

@@ -41,7 +41,7 @@ final class MapView extends View {
         /**
          * A tap hit a mark; it receives that mark as it was drawn.
          */
-        void onMark(Map<String, Object> png);
+        void onMark(Map<String, Object> mark);
 
         /** A rendered frame, once it is on screen. */
         void onShown(Map<String, Object> f);
@@ -351,13 +351,13 @@ final class MapView extends View {
     /** Flies to a mark and zooms in to where it splits. */
     void flyInto(Map<String, Object> m) {
         float[] at = onScreen(m);
-        double fly;
+        double levels;
         synchronized (this) {
             // Levels to zoom in until the cluster splits, from the last frame's zoom; never
             // negative, so this never zooms out.
-            fly = (Core.num(m, "split_milli") - (zoomMilli == null ? 0 : zoomMilli)) / 1000.0;
+            levels = (Core.num(m, "split_milli") - (zoomMilli == null ? 0 : zoomMilli)) / 1000.0;
         }
-        fly(at[0], at[1], Math.max(0, fly));
+        fly(at[0], at[1], Math.max(0, levels));
     }
 
     /** Flies to a place if it is within a few screens; otherwise asks for a frame centred on it. */
@@ -416,7 +416,7 @@ final class MapView extends View {
     private ValueAnimator fly;
 
     /** Animates a screen point to the centre while zooming in by the given levels. */
-    private void fly(float sx, float sy, double fly) {
+    private void fly(float sx, float sy, double levels) {
         if (this.fly != null) this.fly.cancel();
         stopCoast();
         synchronized (this) {
@@ -433,7 +433,7 @@ final class MapView extends View {
             public void onAnimationUpdate(ValueAnimator a) {
                 float t = (float) a.getAnimatedValue();
                 float px = sx + (cx - sx) * t, py = sy + (cy - sy) * t;
-                float del = (float) Math.pow(2, fly * t);
+                float del = (float) Math.pow(2, levels * t);
                 /* Only the change since the previous step is applied to the transform. */
                 float ratio = del / prev[2];
                 synchronized (MapView.this) {
@@ -634,18 +634,18 @@ final class MapView extends View {
                 // An id shorter than two characters shows "?".
                 info.put("initials", peer.length() >= 2 ? peer.substring(0, 2).toUpperCase(Locale.ROOT) : "?");
             }
-            boolean missing = Core.bool(info, "stale");
+            boolean staleEntry = Core.bool(info, "stale");
             String liveness = Core.str(info, "liveness");
             /* The pin is drawn into a layer: greyed when its liveness is stale, half transparent
              * when the entry is stale. */
             int layer;
             if ("stale".equals(liveness)) {
-                grey.setAlpha(missing ? 0x80 : 0xFF);
+                grey.setAlpha(staleEntry ? 0x80 : 0xFF);
                 // The layer extends two pin sizes below the centre so that the age pill under the
                 // pin is inside it.
                 layer = canvas.saveLayer(cx - side, cy - side, cx + side, cy + side * 2, grey);
             } else {
-                layer = canvas.saveLayerAlpha(cx - side, cy - side, cx + side, cy + side * 2, missing ? 0x80 : 0xFF);
+                layer = canvas.saveLayerAlpha(cx - side, cy - side, cx + side, cy + side * 2, staleEntry ? 0x80 : 0xFF);
             }
             int ground = getContext().getColor(peer.equals(carded) ? R.color.accent : R.color.background);
             ring.setColor(ground);
@@ -706,7 +706,7 @@ final class MapView extends View {
     /** The worker: composes a frame when one is owed, and prefetches while idle and visible. */
     private void run() {
         while (!Thread.currentThread().isInterrupted()) {
-            boolean trending;
+            boolean prefetch;
             int panX, panY, w, h, mx, my;
             synchronized (this) {
                 // Sleep until either a frame is owed and the view has a size, or prefetching may
@@ -722,11 +722,11 @@ final class MapView extends View {
                     }
                 // Woken with nothing owed means the prefetch branch; an owed frame always wins
                 // over prefetching.
-                trending = !owed;
+                prefetch = !owed;
                 w = getWidth();
                 h = getHeight();
             }
-            if (trending) {
+            if (prefetch) {
                 /* Nothing owed: prefetch, unless the device is saving power. */
                 if (saving()) {
                     // Clearing idle stops the prefetch loop from spinning while power saving is
@@ -863,15 +863,15 @@ final class MapView extends View {
         // gives delta 0.5, undoing local zoom the core has now applied.
         double delta = Math.pow(2, (zoomMilli - zm) / 1000.0);
         /* World units per frame pixel at the old zoom; x wraps around the 2^32 square. */
-        double screen = Math.pow(2, 24 - zoomMilli / 1000.0);
+        double unit = Math.pow(2, 24 - zoomMilli / 1000.0);
         long span = 1L << 32;
         // Shortest signed x distance across the wrap, in [-2^31, 2^31); e.g. old x 2^32-10 and new
         // x 5 give +15, not about -2^32.
         long dwx = ((Core.num(f, "x") - x + span / 2) & (span - 1)) - span / 2;
         long dwy = Core.num(f, "y") - y;
         double px = w / 2.0, py = h / 2.0;
-        offX = (float) (offX + scale * (dwx / screen + px * (1 - delta)));
-        offY = (float) (offY + scale * (dwy / screen + py * (1 - delta)));
+        offX = (float) (offX + scale * (dwx / unit + px * (1 - delta)));
+        offY = (float) (offY + scale * (dwy / unit + py * (1 - delta)));
         scale *= delta;
     }
 

@@ -34,23 +34,23 @@ public class PhotoActivity extends Activity {
         var peer = getIntent().getStringExtra(PEER);
         // A missing key reads as 0.
         var key = getIntent().getLongExtra(KEY, 0);
-        var first = getResources().getDisplayMetrics();
+        var metrics = getResources().getDisplayMetrics();
         // For example, a 1080x2400 display gives 4800, capped to 4096. A 720x1280 display gives
         // 2560.
-        var density =
+        var edge =
                 Math.min(
                         4096,
                         2
                                 * Math.max(
-                                        first.widthPixels,
-                                        first.heightPixels));
+                                        metrics.widthPixels,
+                                        metrics.heightPixels));
         new Thread(
                         () -> {
                             // Core.photoBitmap fills this, and its two entries go to show.
                             var size = new int[2];
                             var decoded =
                                     Core.photoBitmap(
-                                            peer, key, density, size);
+                                            peer, key, edge, size);
                             runOnUiThread(
                                     () -> {
                                         // The activity may already be closing when decoding ends.

@@ -108,9 +108,9 @@ final class EmojiPicker {
         }
     }
 
-    private int dp(float depth) {
+    private int dp(float value) {
         // At a density of 2.75, 20 dp gives 55 px.
-        return Math.round(depth * activity.getResources().getDisplayMetrics().density);
+        return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
     private View content() {

@@ -67,17 +67,17 @@ final class LongPress {
      */
     static void show(Activity activity, View bubble, boolean ours, boolean allowReactions, String[] reactions,
             String mine, int[] actions, CharSequence[] labels, Listener listener) {
-        LongPress open = new LongPress(activity, listener);
+        LongPress sheet = new LongPress(activity, listener);
         // Set before open(), because actionList() reads it.
-        open.labels = labels;
-        open.open(bubble, ours, allowReactions, reactions, mine, actions);
+        sheet.labels = labels;
+        sheet.open(bubble, ours, allowReactions, reactions, mine, actions);
     }
 
     /**
      * Scales by screen density: 16 at density 2.75 gives 44 px.
      */
-    private int dp(float pt) {
-        return Math.round(pt * activity.getResources().getDisplayMetrics().density);
+    private int dp(float value) {
+        return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
     private void open(View bubble, boolean ours, boolean allowReactions, String[] reactions, String mine,
@@ -158,27 +158,27 @@ final class LongPress {
         int bottom = panelH - margin;
         boolean menuBelow = below + menuH <= bottom;
         int top = bubbleY;
-        int barY;
+        int rowY;
         int listY;
         if (rowFits && menuBelow) {
-            barY = bubbleY - gap - rowH;
+            rowY = bubbleY - gap - rowH;
             listY = below;
         } else if (!rowFits && below + rowH + gap + menuH <= bottom) {
-            barY = below;
+            rowY = below;
             listY = below + rowH + gap;
         } else if (!menuBelow && bubbleY - gap - rowH - gap - menuH >= margin) {
             listY = bubbleY - gap - menuH;
-            barY = listY - gap - rowH;
+            rowY = listY - gap - rowH;
         } else {
             listY = bottom - menuH;
-            barY = margin;
+            rowY = margin;
             top = Math.max(Math.min(bubbleY, listY - gap - bubbleH), rowH + margin + gap);
         }
 
         // The lifted copy may move off the bubble's own spot in the last case only.
         moveTo(lifted, bubbleX, top);
         if (row != null) {
-            moveTo(row, side(ours, bubbleX, bubbleW, row.getMeasuredWidth(), screenW, margin), barY);
+            moveTo(row, side(ours, bubbleX, bubbleW, row.getMeasuredWidth(), screenW, margin), rowY);
         }
         moveTo(menu, side(ours, bubbleX, bubbleW, menu.getMeasuredWidth(), screenW, margin), listY);
     }
@@ -223,10 +223,10 @@ final class LongPress {
             cell.setTextSize(26);
             cell.setGravity(Gravity.CENTER);
             if (emoji.equals(mine)) {
-                GradientDrawable lilac = new GradientDrawable();
-                lilac.setShape(GradientDrawable.OVAL);
-                lilac.setColor(activity.getColor(R.color.reaction_ours));
-                cell.setBackground(lilac);
+                GradientDrawable chosen = new GradientDrawable();
+                chosen.setShape(GradientDrawable.OVAL);
+                chosen.setColor(activity.getColor(R.color.reaction_ours));
+                cell.setBackground(chosen);
             }
             // Dismissed before the callback, so the callback runs with the sheet gone.
             cell.setOnClickListener(v -> {
@@ -248,11 +248,11 @@ final class LongPress {
         more.setBackground(rest);
         more.setOnClickListener(v -> {
             dialog.dismiss();
-            EmojiPicker.show(activity, key -> listener.react(key));
+            EmojiPicker.show(activity, emoji -> listener.react(emoji));
         });
-        LinearLayout.LayoutParams lens = new LinearLayout.LayoutParams(dp(40), dp(40));
-        lens.setMarginStart(dp(4));
-        row.addView(more, lens);
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(dp(40), dp(40));
+        moreParams.setMarginStart(dp(4));
+        row.addView(more, moreParams);
         // The row is a surface of its own: taps that fall on it are not the dim's.
         row.setClickable(true);
         // Measured now so place() can read the sizes before the first layout.

@@ -199,9 +199,9 @@ final class RecordingBar {
         verbs.put("rec_stop_play", button(R.id.rec_stop_play, Glyph.Kind.STOP, ink));
 
         round = new FrameLayout(activity);
-        LinearLayout.LayoutParams held_geometry = new LinearLayout.LayoutParams(dp(56), dp(56));
-        held_geometry.setMarginStart(dp(4));
-        bar.addView(round, held_geometry);
+        LinearLayout.LayoutParams roundGeometry = new LinearLayout.LayoutParams(dp(56), dp(56));
+        roundGeometry.setMarginStart(dp(4));
+        bar.addView(round, roundGeometry);
 
         held = new ImageView(activity);
         held.setId(R.id.rec_held);
@@ -247,12 +247,12 @@ final class RecordingBar {
 
         // All three views go in at the compose row's index, so they sit above it in the order chip
         // area, bar, notice row.
-        int after = container.indexOfChild(rowView);
-        container.addView(chipArea, after,
+        int rowIndex = container.indexOfChild(rowView);
+        container.addView(chipArea, rowIndex,
                 new LinearLayout.LayoutParams(MATCH_PARENT, dp(52) + chipRise + dp(4)));
-        container.addView(bar, after + 1,
+        container.addView(bar, rowIndex + 1,
                 new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        container.addView(noticeRow, after + 2,
+        container.addView(noticeRow, rowIndex + 2,
                 new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         container.hold(microphone, new RecordFrame.Gesture() {
@@ -289,14 +289,14 @@ final class RecordingBar {
      * Returning false leaves the press to the microphone when recording is not allowed. The zeroed
      * offsets make the first move always reported.
      */
-    private boolean press(MotionEvent moved) {
+    private boolean press(MotionEvent pressed) {
         if (!host.mayRecord()) return false;
         host.stopPlaying();
-        fromX = moved.getRawX();
-        fromY = moved.getRawY();
+        fromX = pressed.getRawX();
+        fromY = pressed.getRawY();
         saidX = 0;
         saidY = 0;
-        input("press", moved.getEventTime(), 0, 0, 0);
+        input("press", pressed.getEventTime(), 0, 0, 0);
         return true;
     }
 
@@ -394,11 +394,11 @@ final class RecordingBar {
                         new Voice.Recorder.Feed() {
                             // Posted to the main thread. A level arriving after the recorder was
                             // cleared is dropped.
-                            public void level(final long at, final int rms) {
+                            public void level(final long at, final int level) {
                                 ui.post(new Runnable() {
                                     public void run() {
                                         if (recorder != null) {
-                                            input("level", at, 0, 0, rms);
+                                            input("level", at, 0, 0, level);
                                         }
                                     }
                                 });
@@ -445,10 +445,10 @@ final class RecordingBar {
                 preview.execute(new Runnable() {
                     public void run() {
                         player.play(0, taken, rate, new Voice.Listener() {
-                            public void progress(long span, float portion) {
+                            public void progress(long key, float fraction) {
                             }
 
-                            public void ended(long at) {
+                            public void ended(long key) {
                                 input("played", 0, 0, 0, 0);
                             }
                         });

@@ -202,10 +202,10 @@ public class ScanActivity extends Activity {
                 said.setText(R.string.scan_no_camera);
                 return;
             }
-            CameraCharacteristics cams = manager.getCameraCharacteristics(id);
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
             // YUV_420_888 sizes, matching the reader's format, whose plane 0 is the luminance the
             // decoder reads.
-            Size[] frames = cams.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+            Size[] frames = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                     .getOutputSizes(ImageFormat.YUV_420_888);
             // The biggest frame at or under MAX_SIDE, not the biggest there is.
             final Size size = frameSize(frames);
@@ -416,8 +416,8 @@ public class ScanActivity extends Activity {
         // The first id seen, used when none faces back; null only when the list is empty.
         String any = null;
         for (String id : manager.getCameraIdList()) {
-            CameraCharacteristics cams = manager.getCameraCharacteristics(id);
-            Integer facing = cams.get(CameraCharacteristics.LENS_FACING);
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                 return id;
             }

@@ -34,7 +34,7 @@ final class Voice {
         private final java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
 
         /** Where every window's level goes: uptime in ms and the level 0–100. */
-        interface Feed { void level(long perfMs, int level); }
+        interface Feed { void level(long uptimeMs, int level); }
 
         Recorder(android.content.Context context, int windowMs, Feed feed) {
             this.context = context;

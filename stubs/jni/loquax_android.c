@@ -22,10 +22,10 @@ Java_network_leviculum_loquax_Native_start(JNIEnv *env, jclass native, jbyteArra
 }
 
 JNIEXPORT jbyteArray JNICALL
-Java_network_leviculum_loquax_Native_nextEvent(JNIEnv *env, jclass native, jint handle) {
+Java_network_leviculum_loquax_Native_nextEvent(JNIEnv *env, jclass native, jint timeoutMs) {
     jclass type = engine(env);
     jmethodID m = method(env, type, "nextEvent", "(I)[B");
-    return m == NULL ? NULL : (jbyteArray) (*env)->CallStaticObjectMethod(env, type, m, handle);
+    return m == NULL ? NULL : (jbyteArray) (*env)->CallStaticObjectMethod(env, type, m, timeoutMs);
 }
 
 JNIEXPORT jbyteArray JNICALL
@@ -58,9 +58,9 @@ Java_network_leviculum_loquax_Native_stop(JNIEnv *env, jclass native) {
 
 JNIEXPORT jstring JNICALL
 Java_network_leviculum_loquax_Native_scan(JNIEnv *env, jclass native, jbyteArray lum,
-                                          jint width, jint height, jint rotationDegrees) {
+                                          jint width, jint height, jint rowStride) {
     jclass type = engine(env);
     jmethodID m = method(env, type, "scan", "([BIII)Ljava/lang/String;");
     return m == NULL ? NULL
-                     : (jstring) (*env)->CallStaticObjectMethod(env, type, m, lum, width, height, rotationDegrees);
+                     : (jstring) (*env)->CallStaticObjectMethod(env, type, m, lum, width, height, rowStride);
 }

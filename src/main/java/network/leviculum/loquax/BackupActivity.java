@@ -162,10 +162,10 @@ public class BackupActivity extends Activity {
         ImageView view = QrCode.view(this, sealed, dp(280), getString(R.string.backup_paper));
         // Without a view only the line is shown.
         if (view != null) {
-            LinearLayout.LayoutParams missing = new LinearLayout.LayoutParams(dp(280), dp(280));
-            missing.gravity = Gravity.CENTER_HORIZONTAL;
-            missing.topMargin = dp(16);
-            paper.addView(view, missing);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(280), dp(280));
+            params.gravity = Gravity.CENTER_HORIZONTAL;
+            params.topMargin = dp(16);
+            paper.addView(view, params);
         }
 
         TextView line = text(Core.str(sealed, "line"), 12, false);

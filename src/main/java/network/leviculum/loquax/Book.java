@@ -72,12 +72,12 @@ final class Book {
     }
 
     /**
-     * The result later arrives with answer as its request code. This returns false when no app
+     * The result later arrives under requestCode. This returns false when no app
      * handles the intent or the start is refused.
      */
-    private static boolean start(Activity activity, Intent intent, int answer) {
+    private static boolean start(Activity activity, Intent intent, int requestCode) {
         try {
-            activity.startActivityForResult(intent, answer);
+            activity.startActivityForResult(intent, requestCode);
             return true;
         } catch (ActivityNotFoundException | SecurityException e) {
             return false;
@@ -165,9 +165,9 @@ final class Book {
     }
 
     /** the contact's thumbnail, or null when there is none or it is larger than PHOTO_MAX */
-    private static byte[] photo(ContentResolver resolver, Uri card) {
+    private static byte[] photo(ContentResolver resolver, Uri uri) {
         // false asks for the thumbnail, not the high-resolution photo.
-        try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(resolver, card, false)) {
+        try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri, false)) {
             if (in == null) return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];

@@ -161,11 +161,11 @@ public class BubbleLayout extends ViewGroup {
 
         View meta = shown(R.id.meta);
         if (meta != null) {
-            int right2 = getWidth() - getPaddingRight();
-            int bottom2 = getHeight() - getPaddingBottom();
+            int innerRight = getWidth() - getPaddingRight();
+            int innerBottom = getHeight() - getPaddingBottom();
             // The time cluster sits in the bottom trailing corner.
-            meta.layout(right2 - meta.getMeasuredWidth(), bottom2 - meta.getMeasuredHeight(),
-                    right2, bottom2);
+            meta.layout(innerRight - meta.getMeasuredWidth(), innerBottom - meta.getMeasuredHeight(),
+                    innerRight, innerBottom);
         }
     }
 }

@@ -304,8 +304,8 @@ public class ConversationsActivity extends Activity implements Events.Listener {
         findViewById(R.id.pane_chats).setVisibility(map ? View.GONE : View.VISIBLE);
         findViewById(R.id.pane_map).setVisibility(map ? View.VISIBLE : View.GONE);
         title.setText(map ? R.string.map : R.string.tab_chats);
-        int up = getColor(R.color.text);
-        search.setImageDrawable(new Glyph(Glyph.Kind.SEARCH, up));
+        int icon = getColor(R.color.text);
+        search.setImageDrawable(new Glyph(Glyph.Kind.SEARCH, icon));
         search.setContentDescription(getString(map ? R.string.friends_search : R.string.search));
         tint(R.id.tab_chats_icon, R.id.tab_chats_label, Glyph.Kind.CHAT, !map);
         tint(R.id.tab_map_icon, R.id.tab_map_label, Glyph.Kind.PIN, map);

@@ -191,11 +191,11 @@ public class MainActivity extends Activity {
         return getFilesDir().getAbsolutePath();
     }
 
-    /** @param firstRun whether to start with the code and server typed into the form */
-    private void start(final boolean firstRun) {
+    /** @param fromForm whether to start with the code and server typed into the form */
+    private void start(final boolean fromForm) {
         // Captured here because the UI is only readable on the main thread.
-        final String code = firstRun ? this.code.getText().toString().trim() : null;
-        final String server = firstRun ? this.server.getText().toString().trim() : null;
+        final String code = fromForm ? this.code.getText().toString().trim() : null;
+        final String server = fromForm ? this.server.getText().toString().trim() : null;
         // True only with a typed code. It decides whether success leads to the address screen or
         // to the list.
         final boolean join = null != code && !code.isEmpty();
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
         retry.setVisibility(View.GONE);
         detailsToggle.setVisibility(View.GONE);
         details.setVisibility(View.GONE);
-        error.setText(getString(firstRun ? R.string.joining : R.string.starting));
+        error.setText(getString(fromForm ? R.string.joining : R.string.starting));
 
         final String home = home();
         // Off the main thread, since starting the session may block.

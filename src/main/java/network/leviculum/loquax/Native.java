@@ -16,7 +16,7 @@ final class Native {
 
     static native byte[] start(byte[] request);
 
-    static native byte[] nextEvent(int handle);
+    static native byte[] nextEvent(int timeoutMs);
 
     static native byte[] command(byte[] command);
 
@@ -29,5 +29,5 @@ final class Native {
 
     /** Decode a scanned luminance frame to text. */
     static native String scan(
-            byte[] lum, int width, int height, int rotationDegrees);
+            byte[] lum, int width, int height, int rowStride);
 }

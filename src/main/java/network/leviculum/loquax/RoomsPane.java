@@ -188,9 +188,9 @@ final class RoomsPane {
     private void verb(String v, String arg, int index) {
         // A non-null return is a message for the user about the verb; null means there is nothing
         // to say.
-        String unsaid = Core.rooms(v, arg, index);
-        if (unsaid != null) {
-            Toast.makeText(screen, unsaid, Toast.LENGTH_SHORT).show();
+        String toast = Core.rooms(v, arg, index);
+        if (toast != null) {
+            Toast.makeText(screen, toast, Toast.LENGTH_SHORT).show();
         }
         // Redraws after every verb, whether or not a message came back.
         draw();

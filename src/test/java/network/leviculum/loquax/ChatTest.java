@@ -140,7 +140,7 @@ public class ChatTest extends Host {
         return p;
     }
 
-    /** Job 12 and the list: what arrives while no screen is up is notified; the tap opens it. */
+    /** What arrives while no screen is up is notified; the tap opens it. */
     @Test
     public void anArrivingMessageShowsInTheListAndNotifiesWhileNoScreenIsUp() {
         ConversationsActivity list = join();
@@ -164,7 +164,7 @@ public class ChatTest extends Host {
         assertTrue(shown(chat).contains("Are you there?"));
     }
 
-    /** Job 58: the messages show, and with receipts on the sender hears they were read. */
+    /** The messages show, and with receipts on the sender hears they were read. */
     @Test
     public void readingAConversationShowsItAndTellsTheSender() {
         ChatActivity chat = chat("First", "Second");
@@ -173,7 +173,7 @@ public class ChatTest extends Host {
         assertEquals(2, ((List<?>) packets(FRIEND, "receipt").get(0).get("ids")).size());
     }
 
-    /** Job 59: the draft and the message it replies to are back after leaving. */
+    /** The draft and the message it replies to are back after leaving. */
     @Test
     public void theDraftAndItsReplyStayAcrossLeaving() {
         ChatActivity chat = chat("Lunch?");
@@ -185,7 +185,7 @@ public class ChatTest extends Host {
         assertEquals(View.VISIBLE, again.findViewById(R.id.reply_bar).getVisibility());
     }
 
-    /** Job 60: a text goes out, is delivered, then read; a blank one does nothing. */
+    /** A text goes out, is delivered, then read; a blank one does nothing. */
     @Test
     public void sendingATextDeliversItAndABlankOneDoesNothing() {
         ChatActivity chat = chat("Hi");
@@ -202,7 +202,7 @@ public class ChatTest extends Host {
         until(() -> row(chat, 1).findViewWithTag("mark").getContentDescription().toString().startsWith("Read"));
     }
 
-    /** Job 60: Send shows on the first key and goes once the field is cleared; one key is sent. */
+    /** Send shows on the first key and goes once the field is cleared; one key is sent. */
     @Test
     public void oneKeyOffersSendAndIsSent() {
         ChatActivity chat = chat("Hi");
@@ -217,7 +217,7 @@ public class ChatTest extends Host {
         assertEquals("k", packets(FRIEND, "msg").get(0).get("body"));
     }
 
-    /** Job 61: a reply quotes its message; a message without an id can't be replied to. */
+    /** A reply quotes its message; a message without an id can't be replied to. */
     @Test
     public void aReplyQuotesItsMessageAndOneWithoutAnIdSaysSo() {
         ChatActivity chat = chat("Which train?");
@@ -233,7 +233,7 @@ public class ChatTest extends Host {
         assertEquals(chat.getString(R.string.no_id_yet), status(chat));
     }
 
-    /** Job 62: a picked emoji goes into the field and shows among the recent ones next time. */
+    /** A picked emoji goes into the field and shows among the recent ones next time. */
     @Test
     public void anEmojiIsInsertedAndRemembered() {
         ChatActivity chat = chat("Hi");
@@ -246,7 +246,7 @@ public class ChatTest extends Host {
                 .contains(chat.getString(R.string.emoji_recent)));
     }
 
-    /** Job 76: a quick reaction shows under the message and goes to the sender. */
+    /** A quick reaction shows under the message and goes to the sender. */
     @Test
     public void aReactionShowsAndGoesOut() {
         ChatActivity chat = chat("Got the job!");
@@ -255,7 +255,7 @@ public class ChatTest extends Host {
         assertEquals("\uD83D\uDC4D", packets(FRIEND, "react").get(0).get("glyph"));
     }
 
-    /** Job 77: a message forwarded to another conversation goes out there. */
+    /** A message forwarded to another conversation goes out there. */
     @Test
     public void aForwardedMessageGoesToTheOtherConversation() {
         ChatActivity chat = chat("Meet at 5");
@@ -267,7 +267,7 @@ public class ChatTest extends Host {
         assertEquals("Meet at 5", packets(OTHER, "msg").get(0).get("body"));
     }
 
-    /** Jobs 78 and 79: copying one message, and selecting two and copying them. */
+    /** Copying one message, and selecting two and copying them. */
     @Test
     public void copyingOneOrASelection() {
         ChatActivity chat = chat("One", "Two");
@@ -283,7 +283,7 @@ public class ChatTest extends Host {
         assertEquals(View.GONE, chat.findViewById(R.id.selection_bar).getVisibility());
     }
 
-    /** Job 80: the details say who sent it. */
+    /** The details say who sent it. */
     @Test
     public void messageDetailsShowTheSender() {
         ChatActivity chat = chat("Details please");
@@ -292,7 +292,7 @@ public class ChatTest extends Host {
         assertTrue(details, details.contains("From") && details.contains("Ann"));
     }
 
-    /** Job 81: a pinned message shows above the thread until a long press unpins it. */
+    /** A pinned message shows above the thread until a long press unpins it. */
     @Test
     public void aPinnedMessageShowsUntilUnpinned() {
         ChatActivity chat = chat("Door code 4711");
@@ -303,7 +303,7 @@ public class ChatTest extends Host {
         assertEquals(View.GONE, pinned.getVisibility());
     }
 
-    /** Job 82: a deleted message is gone after asking. */
+    /** A deleted message is gone after asking. */
     @Test
     public void aDeletedMessageIsGone() {
         ChatActivity chat = chat("Oops");
@@ -313,7 +313,7 @@ public class ChatTest extends Host {
         assertEquals(0, ((ListView) chat.findViewById(R.id.list)).getCount());
     }
 
-    /** Job 84: a message that could not be written out is sent again by tapping its mark. */
+    /** A message that could not be written out is sent again by tapping its mark. */
     @Test
     public void aFailedMessageIsSentAgain() throws IOException {
         ChatActivity chat = chat("Hi");
@@ -330,7 +330,7 @@ public class ChatTest extends Host {
         assertEquals("Are you ok?", packets(FRIEND, "msg").get(0).get("body"));
     }
 
-    /** Job 85: the name opens the contact page. */
+    /** The name opens the contact page. */
     @Test
     public void theNameOpensTheContactPage() {
         ChatActivity chat = chat("Hi");
@@ -340,7 +340,7 @@ public class ChatTest extends Host {
         assertEquals(FRIEND, next.getStringExtra(ChatActivity.PEER));
     }
 
-    /** Job 86: a search finds a message; one without a hit says so. */
+    /** A search finds a message; one without a hit says so. */
     @Test
     public void searchingFindsAMessageOrSaysThereIsNone() {
         ChatActivity chat = chat("Bring the map", "Bring snacks");
@@ -352,7 +352,7 @@ public class ChatTest extends Host {
         assertEquals(chat.getString(R.string.chat_search_none), status(chat));
     }
 
-    /** Job 95: renaming the contact changes the chat's title. */
+    /** Renaming the contact changes the chat's title. */
     @Test
     public void renamingTheContactChangesTheTitle() {
         ChatActivity chat = chat("Hi");
@@ -375,7 +375,7 @@ public class ChatTest extends Host {
         return follow(ChatActivity.class);
     }
 
-    /** Job 55: a new group invites its members and opens its chat. */
+    /** A new group invites its members and opens its chat. */
     @Test
     public void aNewGroupInvitesItsMembers() {
         ChatActivity group = hikers();
@@ -383,7 +383,7 @@ public class ChatTest extends Host {
         assertEquals("Hikers", packets(FRIEND, "group_invite").get(0).get("name"));
     }
 
-    /** Job 96: the members with their states; the admin removes one. */
+    /** The members with their states; the admin removes one. */
     @Test
     public void theAdminSeesAndRemovesMembers() {
         ChatActivity group = hikers();
@@ -398,7 +398,7 @@ public class ChatTest extends Host {
         assertEquals(1, Core.num(Core.messages(id), "group_members"));
     }
 
-    /** Job 97: an invitation is asked once the group's chat opens; joining tells the others. */
+    /** An invitation is asked once the group's chat opens; joining tells the others. */
     @Test
     public void anInvitationIsAnsweredAndTheGroupTalks() {
         ConversationsActivity list = join();

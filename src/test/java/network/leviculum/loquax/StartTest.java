@@ -53,7 +53,7 @@ public class StartTest extends Host {
         assertEquals(1, shadowOf(notifications).getActiveNotifications().length);
     }
 
-    /** Job 3: once another phone started the identity, this one shows it moved and takes it back. */
+    /** Once another phone started the identity, this one shows it moved and takes it back. */
     @Test
     public void anIdentityMovedToAnotherPhoneIsTakenBack() throws Exception {
         join();

@@ -214,7 +214,7 @@ public class BookTest extends Host {
         ChatActivity chat = linked();
         menu(chat, R.string.contact_addresses);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(OTHER, shadowOf(chat).getNextStartedActivity().getStringExtra("peer"));
+        assertEquals(OTHER, shadowOf(chat).getNextStartedActivity().getStringExtra(ChatActivity.PEER));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class ListTest extends Host {
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Intent chat = next();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(FRIEND, chat.getStringExtra("peer"));
+        assertEquals(FRIEND, chat.getStringExtra(ChatActivity.PEER));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class ListTest extends Host {
         launch(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Add me: " + CODE));
         follow(ConversationsActivity.class);
-        assertEquals(FRIEND, accept().getStringExtra("peer"));
+        assertEquals(FRIEND, accept().getStringExtra(ChatActivity.PEER));
     }
 
     @Test
@@ -211,7 +211,7 @@ public class ListTest extends Host {
         join();
         launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(CODE)));
         follow(ConversationsActivity.class);
-        assertEquals(FRIEND, accept().getStringExtra("peer"));
+        assertEquals(FRIEND, accept().getStringExtra(ChatActivity.PEER));
         assertEquals("Bo", Core.str(Core.list(Core.conversations(null), "conversations").get(0), "name"));
     }
 
@@ -228,7 +228,7 @@ public class ListTest extends Host {
     public void anImtoLinkOpensTheChatOverTheList() {
         join();
         launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("imto://lxmf/" + FRIEND)));
-        assertEquals(FRIEND, next().getStringExtra("peer"));
+        assertEquals(FRIEND, next().getStringExtra(ChatActivity.PEER));
         follow(ConversationsActivity.class);
     }
 }

@@ -79,7 +79,7 @@ public class MapTest extends Host {
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
         assertTrue(card(list), card(list).startsWith("Bea\n"));
         list.findViewById(R.id.card_chat).performClick();
-        assertEquals(FRIEND, follow(ChatActivity.class).getIntent().getStringExtra("peer"));
+        assertEquals(FRIEND, follow(ChatActivity.class).getIntent().getStringExtra(ChatActivity.PEER));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -263,7 +264,8 @@ public class MediaTest extends Host {
         chat.findViewById(R.id.rec_allow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
-        chat.onRequestPermissionsResult(22050, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
+        chat.onRequestPermissionsResult(Voice.ASK, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(chat.getString(R.string.voice_hold), ((TextView) chat.findViewById(R.id.status)).getText().toString());
         assertTrue(chat.findViewById(R.id.compose_row).isShown());
     }

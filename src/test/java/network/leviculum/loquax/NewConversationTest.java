@@ -83,7 +83,7 @@ public class NewConversationTest extends Host {
         app().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", CODE));
         screen.findViewById(R.id.new_paste).performClick();
         find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, v -> true).setText(" Bob ");
-        assertEquals(FRIEND, accept().getStringExtra("peer"));
+        assertEquals(FRIEND, accept().getStringExtra(ChatActivity.PEER));
         assertTrue(screen.isFinishing());
         assertEquals("Bob", Core.str(Core.list(Core.conversations(null), "conversations").get(0), "name"));
     }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -43,7 +44,7 @@ public class PositionTest extends Host {
         join();
         arrive(Core.str(Core.me(), "address"), FRIEND, "Bea", "hi");
         until(() -> !Core.list(Core.conversations(null), "conversations").isEmpty());
-        return launch(ChatActivity.class, new Intent().putExtra("peer", FRIEND));
+        return launch(ChatActivity.class, new Intent().putExtra(ChatActivity.PEER, FRIEND));
     }
 
     static View sheet() {
@@ -121,7 +122,8 @@ public class PositionTest extends Host {
         at.setLongitude(11.575);
         at.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(at);
-        chat.onRequestPermissionsResult(Locator.ASK, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        chat.onRequestPermissionsResult(Locator.ASK, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(sheet()).contains("48.13750, 11.57500"));
     }

@@ -131,7 +131,7 @@ public class SettingsTest extends Host {
     @Test
     public void thePrivacyListsShowBlockedSharesAndSharedWith() {
         joined();
-        String cy = "fedcba9876543210fedcba9876543210";
+        String cy = OTHER;
         Core.addContact("lxma://" + FRIEND, "Bo");
         Core.addContact("lxma://" + cy, "Cy");
         Core.block(FRIEND, true);
